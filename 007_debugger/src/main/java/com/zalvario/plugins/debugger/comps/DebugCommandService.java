@@ -1,0 +1,7 @@
+package com.zalvario.plugins.debugger.comps;
+
+public interface DebugCommandService {
+
+    void forward();
+
+}

@@ -1,0 +1,35 @@
+package com.zalvario.plugins.debugger.comps.impl;
+
+import com.lorrilio.framework.boot.core.components.BaseBusiness;
+import com.lorrilio.framework.boot.webs.stackdata.HttpStackManager;
+import com.zalvario.plugins.debugger.comps.DebugCommandService;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.stereotype.Component;
+
+@Component
+@ConditionalOnClass(name = "javax.servlet.http.HttpServletRequest")
+public class DebugCommand1x extends BaseBusiness implements DebugCommandService {
+
+
+    @Override
+    public void forward() {
+
+        HttpServletRequest request = HttpStackManager.getRequest();
+        HttpServletResponse response = HttpStackManager.getResponse();
+
+        try {
+            request.getRequestDispatcher("/gdpaas/debugger/command.htm").forward(request, response);
+        } catch (ServletException | IOException e) {
+            this.log.error("重定向失败：{}", e.getMessage(), e);
+        }
+
+    }
+
+}
