@@ -311,6 +311,7 @@ public class LocalInstallComps extends BaseInstallComps {
     }
     // 更新数据完成后才可以修改端口号
     system.setPort(intport);
+    SystemConfig.getInstance().save();
   }
 
   /**

@@ -11,7 +11,7 @@ import com.zalvario.debugger.apps.model.proc.Procedure;
 import com.zalvario.debugger.apps.model.proc.ProcedureScript;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -89,10 +89,10 @@ public class ProcedureService  extends BaseBusiness {
 			List<Map<String, Object>> list = runner.select(sql,dsId);
 			List<Procedure> procs = runner.map2list(list,Procedure.class);
 			List<ProcedureScript> scripts = runner.map2list(list, ProcedureScript.class);
-			Map<String, Procedure> procmap = new HashMap<>();
+			Map<String, Procedure> procmap = new LinkedHashMap<>();
 			for(Procedure proc:procs) {
 				proc.setFuns(new ArrayList<>());
-				procmap.put(proc.getProcedureId(), proc);
+				procmap.putIfAbsent(proc.getProcedureId(), proc);
 			}
 			//包装
 			for(ProcedureScript script:scripts) {
@@ -103,7 +103,7 @@ public class ProcedureService  extends BaseBusiness {
 				proc.getFuns().add(script);
 			}
 			
-			return procs;
+			return new ArrayList<>(procmap.values());
 		}finally {
 			runner.close();
 		}
