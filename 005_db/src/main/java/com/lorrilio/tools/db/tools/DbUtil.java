@@ -113,7 +113,7 @@ public class DbUtil {
 
     /**
      * Returns host and port joined by ':'. MySQL gains :3306 when no port is given, ORACLE returns
-     * everything after '@' including the path, and POSTGRESQL gets no default port. Any other
+     * what follows '@' up to the service name's '/', and POSTGRESQL gets no default port. Any other
      * prefix throws.
      */
     public static String getIpAndPortFromUrl(String url) {
@@ -135,7 +135,7 @@ public class DbUtil {
         k = "jdbc:oracle:thin:@";
         if (url.startsWith(k)) {
             url = url.substring(k.length());
-            return url;
+            return url.split("/")[0];
         }
         k = "jdbc:dm://";
         if (url.startsWith(k)) {

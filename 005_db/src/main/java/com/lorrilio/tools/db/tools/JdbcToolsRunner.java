@@ -500,8 +500,8 @@ public class JdbcToolsRunner {
 		ResultSet rs = null;
 		DatabaseMetaData dmd = this.connect.getMetaData();
 
-		// fieldmap keys are upper-cased field ids and the lookup below is exact, so only key
-		// columns reported in upper case get flagged.
+		// fieldmap keys are upper-cased field ids, so key column names are upper-cased for the
+		// lookup below.
 		Map<String, TablesFieldForm> fieldmap = BeanUtil.list2map(table.getFields(), "fieldId");
 		try {
 			/**
@@ -525,7 +525,7 @@ public class JdbcToolsRunner {
 			}
 			while (rs.next()) {
 				String COLUMN_NAME = rs.getString("COLUMN_NAME");
-				TablesFieldForm field = fieldmap.get(COLUMN_NAME);
+				TablesFieldForm field = fieldmap.get(COLUMN_NAME.toUpperCase());
 				if (null == field) {
 					continue;
 				}
@@ -606,8 +606,8 @@ public class JdbcToolsRunner {
 					}
 				}
 				item.setDataType(typeName);
-				// isCanNull is 1 exactly when the driver reports columnNoNulls (0), otherwise 0.
-				item.setIsCanNull(NULLABLE == 0 ? 1 : 0);
+				// isCanNull is 0 exactly when the driver reports columnNoNulls (0), otherwise 1.
+				item.setIsCanNull(NULLABLE == 0 ? 0 : 1);
 				table.getFields().add(item);
 			}
 		} finally {
@@ -618,8 +618,8 @@ public class JdbcToolsRunner {
 	}
 
 	/**
-	 * MySQL and Oracle read their own dictionary views. Other dialects use getIndexInfo over the
-	 * whole catalog.
+	 * MySQL and Oracle read their own dictionary views. PostgreSQL's getIndexInfo needs a table
+	 * name, so it is asked table by table; other dialects use getIndexInfo over the whole catalog.
 	 */
 	private void loadIndexInfo(Map<String, TablesForm> tablemap) throws SQLException {
 		if (DBDialect.MYSQL == dialect) {
@@ -630,13 +630,22 @@ public class JdbcToolsRunner {
 			loadOracleIndexInfo(tablemap);
 			return;
 		}
+		if (DBDialect.POSTGRESQL == dialect || DBDialect.GAUSS == dialect) {
+			for (String tableId : tablemap.keySet()) {
+				loadIndexInfo(tablemap, tableId.toLowerCase());
+			}
+			return;
+		}
+		loadIndexInfo(tablemap, null);
+	}
 
+	private void loadIndexInfo(Map<String, TablesForm> tablemap, String tableId) throws SQLException {
 		ResultSet rs = null;
 		DatabaseMetaData dmd = this.connect.getMetaData();
 		try {
 			while (true) {
 				String dbName = dbc.getName();
-				rs = dmd.getIndexInfo(dbName, null, null, false, false);
+				rs = dmd.getIndexInfo(dbName, null, tableId, false, false);
 				break;
 			}
 			while (rs.next()) {
@@ -660,10 +669,11 @@ public class JdbcToolsRunner {
 					item.setTableId(tableName);
 					item.setStatus(1);
 					item.setIndexId(indexId);
-					int NON_UNIQUE = rs.getInt("NON_UNIQUE");
+					// NON_UNIQUE is a boolean column (PostgreSQL returns t/f, which getInt rejects).
+					boolean NON_UNIQUE = rs.getBoolean("NON_UNIQUE");
 					// Uniqueness comes from the first row seen for an index. Later rows only
 					// append their column, joined with commas in the order the rows arrive.
-					item.setIsUnique(0 == NON_UNIQUE ? 1 : 0);
+					item.setIsUnique(NON_UNIQUE ? 0 : 1);
 					item.setFields(COLUMN_NAME);
 					table.getIndexs().add(item);
 				} else {

@@ -474,7 +474,7 @@ class ScriptRunner {
 		// 每次提取2行数据
 		statement.setFetchSize(2);
 		// Fetch size and direction are hints to the driver; rows are still read with next().
-		statement.setFetchDirection(ResultSet.FETCH_REVERSE);
+		statement.setFetchDirection(ResultSet.FETCH_FORWARD);
 
 		statement.setEscapeProcessing(escapeProcessing);
 

@@ -794,7 +794,6 @@ public class SqlTableParser extends BaseBusiness {
                     temp = temp.substring(0, temp.indexOf(" "));
                     field.setDefaultValue(temp);
                 } else {
-                    temp = temp.substring(0, temp.length() - 1);
                     field.setDefaultValue(temp);
                 }
             }

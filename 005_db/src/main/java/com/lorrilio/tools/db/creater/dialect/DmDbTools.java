@@ -205,7 +205,7 @@ public class DmDbTools extends DbToolsAdapter {
 			String comment = getComment(column);
 
 			sql = String.format("comment on column %s.%s is '%s'",
-					new Object[] { table.getTableId(), column.getFieldId(), escapeLiteral(comment) });
+					new Object[] { table.getTableId(), column.getFieldId(), comment });
 			this.runner.executeSQL(sql);
 		}
 	}
@@ -357,7 +357,7 @@ public class DmDbTools extends DbToolsAdapter {
 		}
 
 		String sql = String.format("comment on column %s.%s is '%s'", new Object[] { tableId, field.getFieldId(),
-				escapeLiteral(comment) });
+				comment });
 		this.runner.executeSQL(sql);
 	}
 
@@ -422,7 +422,7 @@ public class DmDbTools extends DbToolsAdapter {
 
 		String comment = getComment(field);
 		sql = String.format("comment on column %s.%s is '%s'", new Object[] { tableId, field.getFieldId(),
-				escapeLiteral(comment) });
+				comment });
 
 		this.runner.executeSQL(sql);
 	}

@@ -221,7 +221,7 @@ public class MsSqlDbTools extends DbToolsAdapter {
 			comment = this.getComment(item);
 			// 添加注释
 			sql = "EXEC sp_addextendedproperty 'MS_Description', N'%s','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s'";
-			sql = String.format(sql, escapeLiteral(comment), escapeLiteral(tf.getTableId()), escapeLiteral(item.getFieldId()));
+			sql = String.format(sql, comment, escapeLiteral(tf.getTableId()), escapeLiteral(item.getFieldId()));
 			this.runner.executeSQL(sql);
 		}
 	}
@@ -304,7 +304,7 @@ public class MsSqlDbTools extends DbToolsAdapter {
 			// 更新注释
 			sql = "EXEC sp_updateextendedproperty 'MS_Description', N'%s','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s'";
 		}
-		sql = String.format(sql, escapeLiteral(comment), escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
+		sql = String.format(sql, comment, escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
 		this.runner.executeSQL(sql);
 	}
 
@@ -318,7 +318,7 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		String comment = this.getComment(field);
 		// 添加注释
 		sql = "EXEC sp_addextendedproperty 'MS_Description', N'%s','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s'";
-		sql = String.format(sql, escapeLiteral(comment), escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
+		sql = String.format(sql, comment, escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
 		this.runner.executeSQL(sql);
 	}
 

@@ -204,7 +204,7 @@ public class MySqlDbTools extends DbToolsAdapter {
 		// 注释
 		String comment = this.getComment(item);
 		if (StringUtil.isNotNull(comment)) {
-			sb.append(String.format(" comment '%s' ", escapeLiteral(comment)));
+			sb.append(String.format(" comment '%s' ", comment.replace("\\", "\\\\")));
 		}
 		return sb.toString();
 	}

@@ -229,7 +229,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			}
 			String comment = this.getComment(column);
 			sql = String.format("comment on column %s.%s is '%s'",
-					new Object[] { table.getTableId(), column.getFieldId(), escapeLiteral(comment) });
+					new Object[] { table.getTableId(), column.getFieldId(), comment });
 			runner.executeSQL(sql);
 		}
 		if (null != incColumn)
@@ -398,7 +398,7 @@ public class OracleDbTools extends DbToolsAdapter {
 		if (null == comment) {
 			return;
 		}
-		String sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), escapeLiteral(comment));
+		String sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}
 
@@ -505,7 +505,7 @@ public class OracleDbTools extends DbToolsAdapter {
 		runner.executeSQL(sql);
 		// comment on column CM.COM_ORG.ORG_ID is 'xxx'
 		String comment = getComment(field);
-		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), escapeLiteral(comment));
+		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}
 

@@ -137,6 +137,7 @@ public class PostgreDbTools extends DbToolsAdapter {
 		sb.append("select column_name as COLUMN_NAME ");
 		sb.append("from information_schema.key_column_usage ");
 		sb.append("where table_name = ? ");
+		sb.append("and constraint_name in (select c.constraint_name from information_schema.table_constraints c where c.constraint_type = 'PRIMARY KEY' and c.table_name = key_column_usage.table_name) ");
 		// Ordering by ordinal_position keeps the key columns in their declared order.
 		sb.append("order by table_name,ordinal_position ");
 
@@ -406,7 +407,8 @@ public class PostgreDbTools extends DbToolsAdapter {
 		runner.executeSQL(sql);
 		// set comment
 		String comment = getComment(field);
-
+		if (null == comment)
+			return;
 		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}

@@ -243,7 +243,7 @@ public class ShenTongDbTools extends DbToolsAdapter {
 			}
 			String comment = this.getComment(column);
 			sql = String.format("comment on column %s.%s is '%s'", table.getTableId(), column.getFieldId(),
-					escapeLiteral(comment));
+					comment);
 			runner.executeSQL(sql);
 		}
 	}
@@ -412,7 +412,7 @@ public class ShenTongDbTools extends DbToolsAdapter {
 			return;
 		}
 		String sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(),
-				escapeLiteral(comment));
+				comment);
 		runner.executeSQL(sql);
 	}
 
@@ -485,7 +485,7 @@ public class ShenTongDbTools extends DbToolsAdapter {
 		runner.executeSQL(sql);
 
 		String comment = this.getComment(field);
-		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), escapeLiteral(comment));
+		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}
 
