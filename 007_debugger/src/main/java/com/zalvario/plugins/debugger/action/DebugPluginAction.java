@@ -3,6 +3,7 @@ package com.zalvario.plugins.debugger.action;
 import com.lorrilio.faas.basic.api.user.bean.User;
 import com.lorrilio.faas.core.apps.modules.service.ModulePageService;
 import com.lorrilio.faas.core.apps.procedure.service.ProcedureService;
+import com.lorrilio.faas.core.apps.uicomp.service.BaseUiCompService;
 import com.lorrilio.faas.core.common.cache.comps.DebugServerCacheTools;
 import com.lorrilio.faas.core.common.cache.comps.DevUserSessionTools;
 import com.lorrilio.faas.core.common.cache.comps.bean.DebugServer;
@@ -49,6 +50,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
     private final DebugCommandService debugCommandService;
     private final ProcedureService procedureService;
     private final ModulePageService modulePageService;
+    private final BaseUiCompService bSaseUiCompService;
 
     public DebugPluginAction(GdScriptDebugger gdScriptDebugger,
                              ProcedureService procedureService,
@@ -56,7 +58,8 @@ public class DebugPluginAction extends BaseUpgradeAction {
                              ModulePageService modulePageService,
                              DebugServerCacheTools debugServerCacheTools,
                              DebuggerScriptService debuggerScriptService,
-                             DevUserSessionTools devUserSessionTools) {
+                             DevUserSessionTools devUserSessionTools,
+                             BaseUiCompService bSaseUiCompService) {
         this.gdScriptDebugger = gdScriptDebugger;
         this.debugServerCacheTools = debugServerCacheTools;
         this.debuggerScriptService = debuggerScriptService;
@@ -64,6 +67,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
         this.debugCommandService = debugCommandService;
         this.procedureService = procedureService;
         this.modulePageService = modulePageService;
+        this.bSaseUiCompService = bSaseUiCompService;
     }
 
     /**
