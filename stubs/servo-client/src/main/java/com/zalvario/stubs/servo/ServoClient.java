@@ -99,9 +99,13 @@ public class ServoClient {
 	private static byte[] zip(Path dir) throws IOException {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		try (ZipOutputStream zout = new ZipOutputStream(bout); Stream<Path> paths = Files.walk(dir)) {
-			for (Path f : (Iterable<Path>) paths.filter(Files::isRegularFile)::iterator) {
-				zout.putNextEntry(new ZipEntry(dir.relativize(f).toString().replace('\\', '/')));
-				zout.write(Files.readAllBytes(f));
+			// 子目录也作为条目（名称以 / 结尾），空目录随之下发
+			for (Path f : (Iterable<Path>) paths.filter(p -> !p.equals(dir))::iterator) {
+				boolean isDir = Files.isDirectory(f);
+				zout.putNextEntry(new ZipEntry(dir.relativize(f).toString().replace('\\', '/') + (isDir ? "/" : "")));
+				if (!isDir) {
+					zout.write(Files.readAllBytes(f));
+				}
 				zout.closeEntry();
 			}
 		}

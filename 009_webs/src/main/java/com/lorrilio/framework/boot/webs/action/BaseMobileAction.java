@@ -1,6 +1,7 @@
 package com.lorrilio.framework.boot.webs.action;
 
 import com.google.gson.GsonBuilder;
+import com.lorrilio.framework.boot.utils.exception.BaseException;
 import com.lorrilio.framework.boot.webs.stackdata.HttpStackManager;
 import com.lorrilio.framework.boot.webs.utils.bean.BaseResult;
 
@@ -18,6 +19,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.BeanUtils;
 import org.springframework.http.MediaType;
 import org.springframework.web.bind.ServletRequestDataBinder;
+import org.springframework.web.bind.annotation.ExceptionHandler;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.servlet.HandlerMapping;
 
@@ -108,6 +110,14 @@ public class BaseMobileAction {
      */
     public String errAjaxResult(String message) {
         return ajaxResult(1, message, null);
+    }
+
+    /**
+     * Action 中未捕获的业务异常，以失败应答返回其消息
+     */
+    @ExceptionHandler(BaseException.class)
+    public String baseExceptionResult(BaseException e) {
+        return errAjaxResult(e.getMessage());
     }
 
     /**

@@ -23,7 +23,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -52,7 +51,6 @@ class PlatformJobsTest extends ConsoleTestBase {
 
 	private static final String SYSTEM_ID = "SYS-P";
 	private static final String RUN_JAR = "gusenbasic-" + SYSTEM_ID + ".jar";
-	private static final Path PLATFORM_JAR = Paths.get("../stubs/platform-1x/target/gusen-platform-1x.jar");
 
 	private static final int CONSOLE_PORT = ServerTools.getFreePort();
 
@@ -67,7 +65,6 @@ class PlatformJobsTest extends ConsoleTestBase {
 
 	@BeforeAll
 	void setUp() throws Exception {
-		assertTrue(Files.exists(PLATFORM_JAR), "请先构建平台替身：" + PLATFORM_JAR);
 		login();
 		db = new PlatformDb(false, "gd_plat").loadSchema()
 				.insert("GD_SYSTEM", "SYSTEM_ID,SYSTEM_NAME,IS_BASIC_SYSTEM,IS_MANAGER,DATA_SOURCE_ID,SHOW_ORDER", SYSTEM_ID, "平台", 1, 1, "0000", 1)
@@ -78,22 +75,17 @@ class PlatformJobsTest extends ConsoleTestBase {
 		assertOk(get("/debugger/product/createProduct.htm?envName=dev&" + db.form()));
 
 		plat = RUN_PATH.resolve("platform");
-		ProcessBuilder pb = new ProcessBuilder("bash", "../stubs/platform-layout.sh", PLATFORM_JAR.toString(), plat.toString(), SYSTEM_ID).inheritIO();
-		pb.environment().put("GD_DB_URL", "jdbc:mysql://127.0.0.1:3306/" + db.name);
-		assertEquals(0, pb.start().waitFor());
+		layoutPlatform(PLATFORM_1X_JAR, plat, SYSTEM_ID, db.name);
 	}
 
 	@AfterAll
 	void tearDown() throws Exception {
-		// 测试中途失败时也停掉平台
-		if (null != plat && Files.exists(plat.resolve("tomcat.pid"))) {
-			new ProcessBuilder(plat.resolve("service.sh").toString(), "stop").inheritIO().start().waitFor();
-		}
+		stopPlatform(plat);
 		if (null != db) {
 			db.close();
 		}
 		// 还原为未初始化的控制台，不把本类的调试系统留给其他测试类
-		Files.deleteIfExists(RUN_PATH.resolve("libs/config.db"));
+		resetConsole();
 	}
 
 	@Test
@@ -120,17 +112,7 @@ class PlatformJobsTest extends ConsoleTestBase {
 	@Test
 	@Order(2)
 	void startAndLogs() throws Exception {
-		String guid = assertOk(get("/debugger/system/start.htm?systemId=" + SYSTEM_ID)).get("guid").getAsString();
-		JsonObject last = null;
-		for (int i = 0; i < 90; i++) {
-			last = assertOk(get("/debugger/logs/list.htm?guid=" + guid)).getAsJsonArray("list").get(0).getAsJsonObject();
-			if (last.get("status").getAsInt() != 1) {
-				break;
-			}
-			Thread.sleep(1000);
-		}
-		assertEquals(100, last.get("status").getAsInt(), last.toString());
-
+		startPlatform(SYSTEM_ID);
 		assertTrue(assertOk(get("/debugger/system/getServerLog.htm?systemId=" + SYSTEM_ID)).get("logcontext").getAsString().contains("GUSEN-STARTED"));
 		assertTrue(assertOk(get("/debugger/system/getConfigFile.htm?systemId=" + SYSTEM_ID)).get("context").getAsString().contains("golden.debug.systemId=" + SYSTEM_ID));
 		assertEquals(db.name, assertOk(get("/debugger/product/loadFromInstalled.htm?dataSourceId=0000")).getAsJsonObject("db").get("name").getAsString());

@@ -253,7 +253,7 @@ public class ModulePageAction extends BaseMobileAction {
             // A missing file is not an error. The reply puts a message text in the script field
             // instead.
             if(!file.exists()){
-                String f = "\u811a\u672c\u6587\u4ef6\u4e0d\u5b58\u5728[webresources/pages/apps/{}/{}.js]";
+                String f = "\u811a\u672c\u6587\u4ef6\u4e0d\u5b58\u5728[webresources/pages/apps/%s/%s.js]";
                 f = String.format(f, mkId, pageId);
                 setBean("script", f);
                 return mobileAjaxReturn();
