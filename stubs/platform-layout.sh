@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# 平台安装目录的替身（stand-in）：用平台替身的运行包（如 stubs/platform-1x/target/gusen-platform-1x.jar）
+# 平台安装目录的替身（stand-in）：用平台替身的运行包（stubs/platform-1x/target/gusen-platform-1x.jar 或 stubs/platform-2x/target/gusen-platform-2x.jar）
 # 布置一个调试控制台可以安装（installLocalPack）的平台安装目录：
 #   gusenbasic-<系统编码>.jar、libs/application-conf.properties（数据源）、libs/bootstrap.properties、
 #   service.sh（start|stop，日志 logs/gusenbasic-<系统编码>.jar.log，进程号 tomcat.pid）、webresources/
