@@ -61,6 +61,10 @@ public class NumberToChinese {
                 cn += cnIntUnits[q];
             }
         }
+        // 整数部分为 0 时读作零元，"0.58" 为零元伍角捌分
+        if (cn.isEmpty()) {
+            cn = cnNums[0];
+        }
         cn += cnIntLast;
         if (StringUtil.isNotNull(decimal)) {
             int decLen = decimal.length();
@@ -74,9 +78,6 @@ public class NumberToChinese {
         } else {
             // 整 is added only when there is no decimal text at all; "1.00" ends in 元 without 整.
             cn += '整';
-        }
-        if (cn == "") {
-            cn = cn + cnNums[0] + cnIntLast;
         }
         return cn;
     }

@@ -21,6 +21,11 @@ class NumberToChineseTest {
     }
 
     @Test
+    void amountBelowOneReadsLingYuan() {
+        assertEquals("零元伍角捌分", NumberToChinese.conversion("0.58"));
+    }
+
+    @Test
     void zeroRunCollapsesToOneLing() {
         assertEquals("壹万零壹元整", NumberToChinese.conversion("10001"));
     }

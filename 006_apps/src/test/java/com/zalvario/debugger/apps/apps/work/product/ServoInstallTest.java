@@ -22,7 +22,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * 从伺服客户端安装平台（installRunPack.htm）：伺服客户端替身提供 stubs/platform-layout.sh 布置的目录，
- * 基础库在 MariaDB，运维库在 PostgreSQL（未加引号的表名不分大小写：运维库校验查 SV_CLIENT，取秘钥查 sv_client）；
+ * 基础库与运维库都在 MariaDB（表名区分大小写）；
  * 安装到控制台的 apps/&lt;系统编码&gt; 后启动、停止
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -51,7 +51,7 @@ class ServoInstallTest extends ConsoleTestBase {
 		Files.createDirectories(remote.resolve("logs"));
 		Files.writeString(remote.resolve("logs/old.log"), "old");
 		servo = new ServoClient(0, KEY);
-		servoDb = new PlatformDb(true, "gd_servo").loadSchema().insert("SV_CLIENT", "IP,PORT,TRAN_MAC", "127.0.0.1", servo.getPort(), KEY);
+		servoDb = new PlatformDb(false, "gd_servo").loadSchema().insert("SV_CLIENT", "IP,PORT,TRAN_MAC", "127.0.0.1", servo.getPort(), KEY);
 		assertOk(get("/debugger/product/createProduct.htm?envName=dev&" + db.form()));
 		installed = RUN_PATH.resolve("apps/" + SYSTEM_ID);
 	}

@@ -190,6 +190,7 @@ class PlatformJobsTest extends ConsoleTestBase {
 	void unInstall() throws Exception {
 		assertOk(get("/debugger/product/unInstall.htm?systemId=" + SYSTEM_ID));
 		assertFalse(Files.exists(plat));
+		assertError(get("/debugger/product/unInstall.htm?systemId=" + SYSTEM_ID), "当前服务还未安装，无需操作");
 	}
 
 	private String script(String scriptId) throws Exception {

@@ -260,6 +260,7 @@ public class ProductAction extends BaseMobileAction {
 			system.setMainVersion(null);
 			system.setDateVersion(null);
 			system.setInstallPath(null);
+			system.setRunStatus(0);
 			SystemConfig.getInstance().save();
 			return mobileAjaxReturn();
 		} catch (BaseException e) {

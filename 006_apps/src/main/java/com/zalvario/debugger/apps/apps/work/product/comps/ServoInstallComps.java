@@ -116,7 +116,7 @@ public class ServoInstallComps extends BaseInstallComps {
       BaseException.throwException("获取伺服客户端通信秘钥失败");
     }
     String ip = run.getIp();
-    // This is the servo client's port from the sv_client table, not the application port of the
+    // This is the servo client's port from the SV_CLIENT table, not the application port of the
     // run record.
     int port = client.getPort();
 
@@ -403,7 +403,7 @@ public class ServoInstallComps extends BaseInstallComps {
   private SvClientBean getServoClientTranMac(SystemRunInfo run, DbConfig dbc) {
     JdbcToolsRunner runner = new JdbcToolsRunner(dbc);
     try {
-      List<Map<String, Object>> list = runner.select("select PORT,TRAN_MAC from sv_client where IP=?",
+      List<Map<String, Object>> list = runner.select("select PORT,TRAN_MAC from SV_CLIENT where IP=?",
           run.getIp());
       if (StringUtil.isCollNull(list)) {
         BaseException.throwException("客户端[{}]没有注册到运管中心，请换一个实例安装", run.getIp());

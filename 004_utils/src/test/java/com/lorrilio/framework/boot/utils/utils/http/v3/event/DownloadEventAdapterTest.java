@@ -24,11 +24,12 @@ class DownloadEventAdapterTest {
     }
 
     @Test
-    void rateIsReportedOnlyWhenThePercentageMoves() throws InterruptedException {
+    void rateIsReportedOnlyWhenThePercentageMoves() {
         Recorder event = new Recorder();
+        // 进度未变的 count(0) 不采样，只让计算代码先载入；重新 init 后随即 count，与 init 同一毫秒
         event.init(3);
-        // 速度按毫秒计算，首个采样前留出时间
-        Thread.sleep(5);
+        event.count(0);
+        event.init(3);
         event.count(1);
         event.count(1);
         event.count(2);
