@@ -115,7 +115,7 @@ public class TableCreater extends BaseDbCreater {
 	
 	private TablesFieldForm getDbField(String fieldId, List<TablesFieldForm> dbtFields) {
 		for(TablesFieldForm item : dbtFields) {
-			if(StringUtil.equals(item.getFieldId(), fieldId)) {
+			if(StringUtil.equalsIgnoreCase(item.getFieldId(), fieldId)) {
 				return item;
 			}
 		}
