@@ -65,6 +65,39 @@ class TableCreaterTest {
 		runner.close();
 	}
 
+	@ParameterizedTest
+	@ValueSource(strings = { "mysql", "postgresql" })
+	void alterFieldWhoseIdDiffersInCase(String kind) throws Exception {
+		DbConfig dbc = DbTestSupport.freshDb(kind, "gd005_table_case");
+		TableCreater creater = new TableCreater(dbc);
+		JdbcToolsRunner runner = new JdbcToolsRunner(dbc);
+		TablesForm tf = orderTable();
+		creater.createOrAlertTable(dbc.getName(), tf);
+		// 表单字段名小写，与库中字段只差大小写，改长度
+		tf.getFields().get(1).setFieldId("code");
+		tf.getFields().get(1).setDataLength(40);
+		creater.createOrAlertTable(dbc.getName(), tf);
+		assertEquals(Arrays.asList("ID 10 0 编号", "CODE 40 0 it's", "AMT 10 1 金额"), columns(runner, kind));
+		creater.close();
+		runner.close();
+	}
+
+	@Test
+	void postgreIncrementFieldWithoutName() throws Exception {
+		DbConfig dbc = DbTestSupport.freshDb("postgresql", "gd005_table_inc");
+		TableCreater creater = new TableCreater(dbc);
+		JdbcToolsRunner runner = new JdbcToolsRunner(dbc);
+		TablesForm tf = orderTable();
+		// 自增主键未设显示名称
+		tf.getFields().get(0).setFieldName(null);
+		creater.createOrAlertTable(dbc.getName(), tf);
+		runner.executeSQL("insert into T_ORDER(CODE) values(?)", "a");
+		runner.executeSQL("insert into T_ORDER(CODE) values(?)", "b");
+		assertEquals("[1, 2]", runner.select("select ID from T_ORDER order by ID").stream().map(r -> r.get("ID").toString()).collect(Collectors.toList()).toString());
+		creater.close();
+		runner.close();
+	}
+
 	@Test
 	void rerunKeepsPostgreKeyBesideUniqueConstraint() throws Exception {
 		DbConfig dbc = DbTestSupport.freshDb("postgresql", "gd005_table_pk");

@@ -215,10 +215,6 @@ public class OracleDbTools extends DbToolsAdapter {
 		TablesFieldForm incColumn = null;
 		for (int i = 0; i < columns.size(); i++) {
 			TablesFieldForm column = columns.get(i);
-			// Columns with no field name get no comment and are not counted as increment columns.
-			if (StringUtil.isNull(column.getFieldName())) {
-				continue;
-			}
 			// Only one increment column is allowed. This check runs after CREATE TABLE, so the
 			// table already exists when it throws.
 			if (1 == column.getIsIncrement()) {
@@ -226,6 +222,10 @@ public class OracleDbTools extends DbToolsAdapter {
 					BaseException.throwException("\u4e00\u4e2a\u8868\u53ea\u80fd\u6709\u4e00\u4e2a\u81ea\u589e\u5b57\u6bb5");
 				}
 				incColumn = column;
+			}
+			// Columns with no field name get no comment.
+			if (StringUtil.isNull(column.getFieldName())) {
+				continue;
 			}
 			String comment = this.getComment(column);
 			sql = String.format("comment on column %s.%s is '%s'",

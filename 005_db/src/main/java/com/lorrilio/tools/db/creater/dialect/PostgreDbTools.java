@@ -195,9 +195,6 @@ public class PostgreDbTools extends DbToolsAdapter {
 		TablesFieldForm incColumn = null;
 		for (int i = 0; i < columns.size(); i++) {
 			TablesFieldForm column = columns.get(i);
-			// Columns without a field name get neither a comment nor increment handling.
-			if (StringUtil.isNull(column.getFieldName()))
-				continue;
 			if (1 == column.getIsIncrement()) {
 				if (null != incColumn) {
 					// A second increment column is rejected, but only after CREATE TABLE has
@@ -206,6 +203,9 @@ public class PostgreDbTools extends DbToolsAdapter {
 				}
 				incColumn = column;
 			}
+			// Columns without a field name get no comment.
+			if (StringUtil.isNull(column.getFieldName()))
+				continue;
 			// 设置注释
 			String comment = getComment(column);
 			sql = String.format("comment on column %s.%s is '%s'", table.getTableId(), column.getFieldId(), comment);
