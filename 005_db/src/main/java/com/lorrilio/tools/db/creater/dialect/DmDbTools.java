@@ -364,7 +364,8 @@ public class DmDbTools extends DbToolsAdapter {
 	private void clob2varchar(String tableId, TablesFieldForm field, TablesFieldForm dbfield) {
 		// An empty table just drops and re-adds the column. Otherwise data is kept: rename to
 		// <field>_BAK_, add the new column under the old name, copy, then drop the backup; that
-		// order frees the name first.
+		// order frees the name first. The new column is added nullable and made NOT NULL after
+		// the copy, since a NOT NULL column without default cannot be added to a table with rows.
 		int c = count("select count(0) from " + tableId);
 		String fieldId = field.getFieldId();
 		if (c == 0) {
@@ -376,11 +377,18 @@ public class DmDbTools extends DbToolsAdapter {
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			this.runner.executeSQL(sql);
 
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 
 			sql = "update %s set %s = %s";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			this.runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", new Object[] { tableId, fieldId });
+				this.runner.executeSQL(sql);
+			}
 
 			dropTableColumn(tableId, bakColumnName);
 		}
@@ -398,12 +406,19 @@ public class DmDbTools extends DbToolsAdapter {
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			this.runner.executeSQL(sql);
 
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 
 			// to_clob converts each backed-up value into the new column.
 			sql = "update %s set %s = to_clob(%s)";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			this.runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", new Object[] { tableId, fieldId });
+				this.runner.executeSQL(sql);
+			}
 
 			dropTableColumn(tableId, bakColumnName);
 		}

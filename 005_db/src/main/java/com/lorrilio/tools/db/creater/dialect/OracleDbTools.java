@@ -443,12 +443,19 @@ public class OracleDbTools extends DbToolsAdapter {
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			runner.executeSQL(sql);
-			// 添加字段
+			// 添加字段：先加为可空列，复制数据后再设不可为空
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 			// 把原数据更新到新字段
 			sql = "update %s set %s = %s";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s modify %s NOT NULL", new Object[] { tableId, fieldId });
+				runner.executeSQL(sql);
+			}
 			// 删除字段
 			dropTableColumn(tableId, bakColumnName);
 		}
@@ -475,12 +482,19 @@ public class OracleDbTools extends DbToolsAdapter {
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			runner.executeSQL(sql);
-			// 添加字段
+			// 添加字段：先加为可空列，复制数据后再设不可为空
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 			// 把原数据更新到新字段
 			sql = "update %s set %s = to_clob(%s)";
 			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
 			runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s modify %s NOT NULL", new Object[] { tableId, fieldId });
+				runner.executeSQL(sql);
+			}
 			// 删除字段
 			dropTableColumn(tableId, bakColumnName);
 		}

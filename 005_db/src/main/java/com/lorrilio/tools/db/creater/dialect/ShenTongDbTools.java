@@ -394,7 +394,8 @@ public class ShenTongDbTools extends DbToolsAdapter {
 		if (("LONGTEXT".equals(field.getDataType()) || "TEXT".equals(field.getDataType()))
 				&& "VARCHAR".equals(dbfield.getDataType())) {
 			varchar2clob(tableId, field, dbfield);
-		} else if ("VARCHAR".equals(field.getDataType()) && "TEXT".equals(dbfield.getDataType())) {
+		} else if ("VARCHAR".equals(field.getDataType())
+				&& ("TEXT".equals(dbfield.getDataType()) || "LONGTEXT".equals(dbfield.getDataType()))) {
 			clob2varchar(tableId, field, dbfield);
 		} else {
 			// 如果有自增，就不要改了
@@ -433,12 +434,19 @@ public class ShenTongDbTools extends DbToolsAdapter {
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
 			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
-			// add
+			// add：先加为可空列，复制数据后再设不可为空
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 			// update
 			sql = "update %s set %s = %s";
 			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s modify %s", field.getTableId(), getColumnSQL(field, null, true));
+				runner.executeSQL(sql);
+			}
 			// drop
 			dropTableColumn(tableId, bakColumnName);
 		}
@@ -458,12 +466,19 @@ public class ShenTongDbTools extends DbToolsAdapter {
 			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
 
-			// add
+			// add：先加为可空列，复制数据后再设不可为空
+			Integer isCanNull = field.getIsCanNull();
+			field.setIsCanNull(1);
 			addTableField(tableId, field);
+			field.setIsCanNull(isCanNull);
 			// update
 			sql = "update %s set %s = to_clob(%s)";
 			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
+			if (NumberTools.isZero(isCanNull)) {
+				sql = String.format("ALTER TABLE %s modify %s", field.getTableId(), getColumnSQL(field, null, true));
+				runner.executeSQL(sql);
+			}
 			// drop
 			dropTableColumn(tableId, bakColumnName);
 		}
@@ -509,9 +524,15 @@ public class ShenTongDbTools extends DbToolsAdapter {
 			sql = String.format(sql, tableId);
 			runner.executeSQL(sql);
 		}
-		// The constraint is named PK_<tableId>, matching the prefix getTableIndexs skips.
-		sql = "ALTER TABLE %s ADD CONSTRAINT PK_%s PRIMARY KEY (%s)";
-		sql = String.format(sql, tableId, tableId, fields);
+		// The constraint is named PK_<tableId>, matching the prefix getTableIndexs skips, and kept
+		// within 30 bytes as in createNewTable.
+		String pkName = String.format("PK_%s", tableId);
+		if (pkName.getBytes().length > 30) {
+			pkName = pkName.substring(0, 28);
+			pkName = pkName + "_0";
+		}
+		sql = "ALTER TABLE %s ADD CONSTRAINT %s PRIMARY KEY (%s)";
+		sql = String.format(sql, tableId, pkName, fields);
 		runner.executeSQL(sql);
 	}
 
