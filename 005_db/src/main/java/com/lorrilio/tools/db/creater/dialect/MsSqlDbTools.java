@@ -64,7 +64,10 @@ public class MsSqlDbTools extends DbToolsAdapter {
 	}
 
 	private List<String> getTablePkids(String tableId) {
-		String sql = "SELECT COLUMN_NAME as COLUMN_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE WHERE TABLE_NAME='%s'";
+		// 只取当前架构下该表主键约束的列，外键、唯一约束及其他架构的同名表不算
+		String sql = "SELECT k.COLUMN_NAME as COLUMN_NAME FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k, INFORMATION_SCHEMA.TABLE_CONSTRAINTS c"
+				+ " WHERE k.CONSTRAINT_SCHEMA=c.CONSTRAINT_SCHEMA AND k.CONSTRAINT_NAME=c.CONSTRAINT_NAME AND c.CONSTRAINT_TYPE='PRIMARY KEY'"
+				+ " AND k.TABLE_SCHEMA=SCHEMA_NAME() AND k.TABLE_NAME='%s'";
 		sql = String.format(sql, escapeLiteral(tableId));
 		List<Map<String, Object>> pkidList = this.runner.select(sql);
 		List<String> pkids = new ArrayList<>();
@@ -219,6 +222,9 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		// 添加表字段注释
 		for (TablesFieldForm item : tf.getFields()) {
 			comment = this.getComment(item);
+			if (null == comment) {
+				continue;
+			}
 			// 添加注释
 			sql = "EXEC sp_addextendedproperty 'MS_Description', N'%s','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s'";
 			sql = String.format(sql, comment, escapeLiteral(tf.getTableId()), escapeLiteral(item.getFieldId()));
@@ -252,8 +258,8 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		}
 		sb.append(" ");
 
-		// 自增长
-		if (null != item.getIsIncrement() && item.getIsIncrement() == 1) {
+		// 自增长（ALTER COLUMN 不能带 identity）
+		if (!isAlert && null != item.getIsIncrement() && item.getIsIncrement() == 1) {
 			sb.append(" identity ");
 			return sb.toString();
 		}
@@ -290,6 +296,9 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		this.runner.executeSQL(sql);
 		// 更新注释
 		String comment = this.getComment(field);
+		if (null == comment) {
+			return;
+		}
 		/*** 先查询是否已添加注释 ***/
 		sql = "select count(0) as COUNT from ::fn_listextendedproperty('MS_Description','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s')";
 		sql = String.format(sql, escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
@@ -316,6 +325,9 @@ public class MsSqlDbTools extends DbToolsAdapter {
 
 		// 更新注释
 		String comment = this.getComment(field);
+		if (null == comment) {
+			return;
+		}
 		// 添加注释
 		sql = "EXEC sp_addextendedproperty 'MS_Description', N'%s','SCHEMA', N'dbo','TABLE', N'%s','COLUMN', N'%s'";
 		sql = String.format(sql, comment, escapeLiteral(tableId), escapeLiteral(field.getFieldId()));
