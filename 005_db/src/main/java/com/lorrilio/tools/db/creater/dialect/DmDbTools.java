@@ -436,6 +436,9 @@ public class DmDbTools extends DbToolsAdapter {
 		this.runner.executeSQL(sql);
 
 		String comment = getComment(field);
+		if (null == comment) {
+			return;
+		}
 		sql = String.format("comment on column %s.%s is '%s'", new Object[] { tableId, field.getFieldId(),
 				comment });
 

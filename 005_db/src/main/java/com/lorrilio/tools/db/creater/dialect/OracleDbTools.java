@@ -42,7 +42,7 @@ public class OracleDbTools extends DbToolsAdapter {
 		// Oracle's 'Y' or 'N' nullable flag becomes 1 or 0.
 		sb.append("     case when a.nullable='Y' then 1 else 0 end as Is_Can_Null ");
 
-		sb.append(" FROM user_tab_cols a ");
+		sb.append(" FROM user_tab_columns a ");
 		sb.append(" WHERE 1=1 ");
 		sb.append(" and a.Table_Name='%s' ");
 		sb.append(" ORDER BY column_id ");
@@ -519,6 +519,9 @@ public class OracleDbTools extends DbToolsAdapter {
 		runner.executeSQL(sql);
 		// comment on column CM.COM_ORG.ORG_ID is 'xxx'
 		String comment = getComment(field);
+		if (null == comment) {
+			return;
+		}
 		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}

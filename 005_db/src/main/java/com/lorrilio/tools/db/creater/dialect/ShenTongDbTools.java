@@ -500,6 +500,9 @@ public class ShenTongDbTools extends DbToolsAdapter {
 		runner.executeSQL(sql);
 
 		String comment = this.getComment(field);
+		if (null == comment) {
+			return;
+		}
 		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(), comment);
 		runner.executeSQL(sql);
 	}
