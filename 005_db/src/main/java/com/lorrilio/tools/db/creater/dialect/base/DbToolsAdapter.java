@@ -70,12 +70,13 @@ public abstract class DbToolsAdapter extends BaseBusiness implements BaseDbTools
 	protected String getComment(TablesFieldForm field) {
 		// The result is the field name with the remark appended directly, with no separator: "age"
 		// and "years" give "ageyears". Single quotes are doubled so the text can sit inside a
-		// quoted SQL literal, e.g. it's becomes it''s. Returns null when both are empty.
+		// quoted SQL literal, e.g. it's becomes it''s. Without a name the remark alone is the
+		// comment; returns null when both are empty.
 		String comment = field.getFieldName();
 		if (StringUtil.isNull(comment) && StringUtil.isNull(field.getFieldRemark()))
 			return null;
 		if (StringUtil.isNotNull(field.getFieldRemark()))
-			comment += field.getFieldRemark();
+			comment = StringUtil.isNull(comment) ? field.getFieldRemark() : comment + field.getFieldRemark();
 		comment = comment.replaceAll("'", "''");
 		return comment;
 	}
