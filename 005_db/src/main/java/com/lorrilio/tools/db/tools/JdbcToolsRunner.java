@@ -662,6 +662,10 @@ public class JdbcToolsRunner {
 					continue;
 				}
 				String indexId = rs.getString("INDEX_NAME");
+				// 表统计行（tableIndexStatistic）没有索引名，不是索引
+				if (null == indexId) {
+					continue;
+				}
 				String COLUMN_NAME = rs.getString("COLUMN_NAME");
 				TablesIndexForm item = this.findIndex(indexId, table.getIndexs());
 				if (null == item) {
@@ -722,9 +726,9 @@ public class JdbcToolsRunner {
 	 * @throws SQLException
 	 */
 	private void loadOracleIndexInfo(Map<String, TablesForm> tablemap) throws SQLException {
-		// NON_UNIQUE is fixed at 0, so every Oracle index is marked unique. Ordering by
-		// COLUMN_POSITION keeps each index's columns in position order.
-		String sql = "SELECT INDEX_NAME, TABLE_NAME, COLUMN_NAME, COLUMN_POSITION,0 AS NON_UNIQUE FROM ALL_IND_COLUMNS WHERE INDEX_OWNER = ? ORDER BY COLUMN_POSITION";
+		// NON_UNIQUE comes from ALL_INDEXES.UNIQUENESS. Ordering by COLUMN_POSITION keeps each
+		// index's columns in position order.
+		String sql = "SELECT c.INDEX_NAME, c.TABLE_NAME, c.COLUMN_NAME, c.COLUMN_POSITION, CASE WHEN i.UNIQUENESS = 'UNIQUE' THEN 0 ELSE 1 END AS NON_UNIQUE FROM ALL_IND_COLUMNS c, ALL_INDEXES i WHERE c.INDEX_OWNER = i.OWNER AND c.INDEX_NAME = i.INDEX_NAME AND c.INDEX_OWNER = ? ORDER BY c.COLUMN_POSITION";
 		String dbName = this.dbc.getUserName().toUpperCase();
 		List<Map<String, Object>> list = this.runner.select(sql, dbName);
 		this.loadIndexInfo(list, tablemap);
