@@ -101,6 +101,9 @@ public class ModulePageAction extends BaseMobileAction {
         //尝试获取本地的脚本，如果有就优先返回
         String script = modulePageService.getLocalPageScript(systemId, pageId);
         if(StringUtil.isNotNull(script)){
+            if(null == page){
+                return errAjaxResult("\u9875\u9762\u4e0d\u5b58\u5728");
+            }
             page.setXml(script);
         }
         setBean("page", page);

@@ -51,6 +51,10 @@ public class SystemScriptAction extends BaseMobileAction {
         path = String.format("%s/webresources/pages/apps", path);
         File dir = new File(path);
         List<String> pageIds = new ArrayList<>();
+        // A missing pages/apps directory means no backups, the same as an empty one.
+        if (!dir.isDirectory()) {
+            return mobileAjaxReturn();
+        }
         // Scans exactly one level of module directories under pages/apps. Files directly in apps
         // are ignored.
         for (File mkdir : dir.listFiles()) {
@@ -109,6 +113,9 @@ public class SystemScriptAction extends BaseMobileAction {
         // any file is read.
         if (!isInAppsDir(path, srcpath) || !isInAppsDir(path, bakpath)) {
             return errAjaxResult("页面参数无效");
+        }
+        if (!new File(srcpath).isFile() || !new File(bakpath).isFile()) {
+            return errAjaxResult("页面脚本文件不存在");
         }
         String srcscript = FileUtil.readString(srcpath, StandardCharsets.UTF_8);
         String bakscript = FileUtil.readString(bakpath, StandardCharsets.UTF_8);
