@@ -68,7 +68,7 @@ public class LinuxTools extends ServerTools {
         if (!isFileExist(path)) {
             return 0;
         }
-        String numStr = exeCmd(String.format("ls -l %s | wc -l", path));
+        String numStr = exeCmd(String.format("ls %s | wc -l", path));
         if (StringUtil.isBlank(numStr)) {
             return 0;
         }

@@ -183,9 +183,9 @@ public abstract class BaseInstallComps extends BaseBusiness {
             String wsurl = String.format("http://127.0.0.1:%s", port);
             p.put("golden.debugger.websocket-server-url", wsurl);
 
-            FileOutputStream out = new FileOutputStream(bootconf);
-            p.store(out, "");
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(bootconf)) {
+                p.store(out, "");
+            }
         } catch (IOException e) {
             BaseException.throwException("/libs/application-conf.properties\u6587\u4ef6\u8bfb\u53d6\u5931\u8d25\uff0c\u53ef\u80fd\u662f\u683c\u5f0f\u9519\u8bef\uff1f");
         }
@@ -206,9 +206,9 @@ public abstract class BaseInstallComps extends BaseBusiness {
             // Every run forces the discovery namespace to zalvario-debugger and keeps all other
             // keys.
             p.put("spring.cloud.nacos.discovery.namespace", "zalvario-debugger");
-            FileOutputStream out = new FileOutputStream(bootconf);
-            p.store(out, "");
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(bootconf)) {
+                p.store(out, "");
+            }
         } catch (IOException e) {
             BaseException.throwException("/libs/bootstrap.properties\u6587\u4ef6\u8bfb\u53d6\u5931\u8d25\uff0c\u53ef\u80fd\u662f\u683c\u5f0f\u9519\u8bef\uff1f");
         }
