@@ -113,18 +113,20 @@ public class WindowsTools extends ServerTools {
 	 */
 	public static String exePowershellCmd_DELETE(String cmd) {
 		try {
-			Process p = Runtime.getRuntime().exec("powershell.exe " + cmd);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			String line;
-			String output = "";
-			while ((line = reader.readLine()) != null) {
-				// Output lines are concatenated with no separator.
-				output += line; // ！！注意如果cmd指令带有回车，回车去除
+			// Split on whitespace as Runtime.exec(String) does; stderr is discarded so it cannot fill up.
+			Process p = new ProcessBuilder(("powershell.exe " + cmd).split("\\s+"))
+					.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+				String line;
+				String output = "";
+				while ((line = reader.readLine()) != null) {
+					// Output lines are concatenated with no separator.
+					output += line; // ！！注意如果cmd指令带有回车，回车去除
+				}
+				// Stdout is read to the end before waiting, so a full pipe cannot block the child.
+				p.waitFor();
+				return output;
 			}
-			// Stdout is read to the end before waiting, so a full pipe cannot block the child.
-			p.waitFor();
-			reader.close();
-			return output;
 		} catch (IOException | InterruptedException e) {
 			BaseException.throwException(e.getMessage());
 			return null;
@@ -141,32 +143,36 @@ public class WindowsTools extends ServerTools {
 		ProcessBuilder pb = new ProcessBuilder("tasklist");
 		try {
 			Process p = pb.start();
-			BufferedReader out = new BufferedReader(
+			// The readers are closed and the process ended on every path, so no pipe handle stays open.
+			try (BufferedReader out = new BufferedReader(
 					new InputStreamReader(new BufferedInputStream(p.getInputStream()), Charset.forName("GB2312")));
-			BufferedReader err = new BufferedReader(new InputStreamReader(new BufferedInputStream(p.getErrorStream())));
+					BufferedReader err = new BufferedReader(new InputStreamReader(new BufferedInputStream(p.getErrorStream())))) {
 
-			String ostr;
-			List<String> results = new ArrayList<>();
-			while ((ostr = out.readLine()) != null) {
-				if (StringUtil.isNull(ostr)) {
-					continue;
+				String ostr;
+				List<String> results = new ArrayList<>();
+				while ((ostr = out.readLine()) != null) {
+					if (StringUtil.isNull(ostr)) {
+						continue;
+					}
+					results.add(ostr);
 				}
-				results.add(ostr);
-			}
-			if (results.isEmpty() || results.size() < 2) {// 不足2行，说明执行出错
-				String estr;
-				if ((estr = err.readLine()) != null) {
-					BaseException.throwException("执行命令失败：{}", estr);
+				if (results.isEmpty() || results.size() < 2) {// 不足2行，说明执行出错
+					String estr;
+					if ((estr = err.readLine()) != null) {
+						BaseException.throwException("执行命令失败：{}", estr);
+					}
 				}
-			}
-			List<String> heads = StringUtil.strToList(results.get(1), " ");
+				List<String> heads = StringUtil.strToList(results.get(1), " ");
 
-			List<WinProcess> list = new ArrayList<>();
-			for (int i = 2; i < results.size(); i++) {
-				WinProcess item = parseProcessItem(results.get(i), heads);
-				list.add(item);
+				List<WinProcess> list = new ArrayList<>();
+				for (int i = 2; i < results.size(); i++) {
+					WinProcess item = parseProcessItem(results.get(i), heads);
+					list.add(item);
+				}
+				return list;
+			} finally {
+				p.destroy();
 			}
-			return list;
 		} catch (Exception e) {
 			log.error("获取系统进程失败：{}", e.getMessage());
 			return null;
