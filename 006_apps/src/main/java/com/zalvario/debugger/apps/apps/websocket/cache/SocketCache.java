@@ -4,15 +4,15 @@ import com.lorrilio.framework.boot.utils.utils.StringUtil;
 import com.zalvario.debugger.apps.apps.websocket.bean.WebSocketResponse;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 
 public class SocketCache {
 
-    private static Map<String, SocketBean> cache = new HashMap<>();
+    private static Map<String, SocketBean> cache = new ConcurrentHashMap<>();
 
     /**
      * 添加

@@ -15,6 +15,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.springframework.stereotype.Component;
 
@@ -36,6 +37,14 @@ public class SessionCacheTools extends BaseBusiness{
 	
 	public static SessionCacheTools getInstance(){
 		return instance;
+	}
+	
+	/**
+	 * 停止后台清理线程
+	 */
+	@PreDestroy
+	public void destroy(){
+		scheduleThreadPool.shutdownNow();
 	}
 	
 	@PostConstruct

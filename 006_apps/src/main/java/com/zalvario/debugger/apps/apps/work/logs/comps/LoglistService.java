@@ -5,9 +5,9 @@ import com.lorrilio.framework.boot.utils.utils.StringUtil;
 import com.zalvario.debugger.apps.apps.work.logs.bean.LogItem;
 import com.zalvario.debugger.apps.common.cache.comps.SessionCacheTools;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -34,7 +34,8 @@ public class LoglistService extends BaseBusiness {
 	private void addEventLog(String guid, String msg, int status) {
 		List<LogItem> list = (List<LogItem>) sessionCacheTools.get(guid);
 		if (null == list) {
-			list = new ArrayList<>();
+			// 日志列表接口读取、序列化本列表时，后台线程可能仍在追加
+			list = new CopyOnWriteArrayList<>();
 			sessionCacheTools.put(guid, list, 1800);
 		}
 		LogItem log = new LogItem();
