@@ -93,6 +93,7 @@ public class SystemConfig {
 			FileUtil.writeByteArrayToFile(configFile, buffer);
 		}catch(Exception e) {
 			log.error("保存配置文件[{}]失败：{}", configFile.getPath(), e.getMessage(), e);
+			BaseException.throwException("保存配置文件失败：{}", e.getMessage());
 		}
 	}
 	

@@ -697,17 +697,17 @@ public class GusenTools
 		temp = FileUploadUtils.getTempFilePath(temp);
 		File zipfile = new File(temp);
 		zipfile.getParentFile().mkdirs();
-		if(file.isFile())
-		{
-			try {
-				Zip.fileZip(file.getParent(), file.getName(), temp);
-			} catch (Exception e) {
-				BaseException.throwException("压缩文件失败：{}",e.getMessage());
-			}
-		}else {
-			Zip.zipDir(file.getPath(), temp);
-		}
 		try {
+			if(file.isFile())
+			{
+				try {
+					Zip.fileZip(file.getParent(), file.getName(), temp);
+				} catch (Exception e) {
+					BaseException.throwException("压缩文件失败：{}",e.getMessage());
+				}
+			}else {
+				Zip.zipDir(file.getPath(), temp);
+			}
 			download(zipfile,response);
 		}finally {
 			FileUtil.deleteDir(zipfile.getParentFile());
@@ -747,25 +747,25 @@ public class GusenTools
 		// just the root.
 		String srcpath = String.format("%s/source", zipfile.getParent());
 		
-		for(String fname:cpfiles)
-		{
-			String tempfile = String.format("%s/%s", srcpath,fname);
-			String sourcefile = String.format("%s/%s", dir,fname);
-			File sf = new File(sourcefile);
-			checkInsideDir(parent, sf);
-			if(!sf.exists())
-				continue;
-			File tf = new File(tempfile);
-			tf.getParentFile().mkdirs();
-			if(sf.isFile()) {
-				FileUtil.copyFile(sourcefile, tempfile);
-			}else {
-				FileUtil.copyDir(sourcefile, tempfile);
-			}
-		}
-		
-		Zip.zipDir(srcpath, temp);
 		try {
+			for(String fname:cpfiles)
+			{
+				String tempfile = String.format("%s/%s", srcpath,fname);
+				String sourcefile = String.format("%s/%s", dir,fname);
+				File sf = new File(sourcefile);
+				checkInsideDir(parent, sf);
+				if(!sf.exists())
+					continue;
+				File tf = new File(tempfile);
+				tf.getParentFile().mkdirs();
+				if(sf.isFile()) {
+					FileUtil.copyFile(sourcefile, tempfile);
+				}else {
+					FileUtil.copyDir(sourcefile, tempfile);
+				}
+			}
+			
+			Zip.zipDir(srcpath, temp);
 			download(zipfile,response);
 		}finally {
 			FileUtil.deleteDir(zipfile.getParentFile());
