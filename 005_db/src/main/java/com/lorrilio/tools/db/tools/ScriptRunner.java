@@ -137,7 +137,7 @@ class ScriptRunner {
 	/**
 	 * 解析带参数表达式的SQL语句成为标准问号形式。<br/>
 	 * 以:为变量标记，如果第一个字符是单引号，则不认为是、仅仅是作为字符串的一部分。<br/>
-	 * 以空白字符或者逗号为变量结束符号。
+	 * 以空白字符、逗号或者右括号为变量结束符号。
 	 * 
 	 * @param sql
 	 * @param form
@@ -176,9 +176,8 @@ class ScriptRunner {
 				sb.append(ch);
 				continue;
 			}
-			// Only a space or comma ends a name; any other character, such as ')', becomes part of
-			// it.
-			if (ch == ' ' || ch == ',') {
+			// A whitespace character, a comma or ')' ends a name, so "values (:a, :b)" reads a and b.
+			if (Character.isWhitespace(ch) || ch == ',' || ch == ')') {
 				// 变量名结束。
 				isVarStart = false;
 				varName = varName.trim();
@@ -255,9 +254,9 @@ class ScriptRunner {
 		sql = sql.substring(index + whereKeyword.length());
 
 		sql = sql.trim();
-		// The split is case-sensitive, so only lowercase " and " separates conditions. Example:
-		// "delete from t where id = ? and name=?" gives [id, name], bound to parameters 1 and 2.
-		String[] conditions = sql.split(" and ");
+		// " and " separates conditions in any letter case, as "where" is matched. Example:
+		// "delete from t where id = ? AND name=?" gives [id, name], bound to parameters 1 and 2.
+		String[] conditions = sql.split("(?i) and ");
 		for (String condition : conditions) {
 			// The field is the text before the first '='.
 			String field = condition.substring(0, condition.indexOf("="));
@@ -471,14 +470,14 @@ class ScriptRunner {
 		}
 		PreparedStatement statement = connection.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY,
 				ResultSet.CONCUR_READ_ONLY);
-		// 每次提取2行数据
-		statement.setFetchSize(2);
-		// Fetch size and direction are hints to the driver; rows are still read with next().
-		statement.setFetchDirection(ResultSet.FETCH_FORWARD);
-
-		statement.setEscapeProcessing(escapeProcessing);
-
 		try {
+			// 每次提取2行数据
+			statement.setFetchSize(2);
+			// Fetch size and direction are hints to the driver; rows are still read with next().
+			statement.setFetchDirection(ResultSet.FETCH_FORWARD);
+
+			statement.setEscapeProcessing(escapeProcessing);
+
 			int pos = 1;
 			for(Object v : params) {
 				DbUtil.setSqlParam(statement, pos, v);
@@ -498,7 +497,7 @@ class ScriptRunner {
 		}
 	}
 
-	private void fetchResult(ResultSet rs, RowResultHandler<Map<String, Object>> event) {
+	private void fetchResult(ResultSet rs, RowResultHandler<Map<String, Object>> event) throws SQLException {
 		if (rs == null) {
 			return;
 		}
@@ -540,8 +539,8 @@ class ScriptRunner {
 			}
 			event.complete(count, false);
 		} catch (SQLException e) {
-			// A SQLException is logged and not rethrown, and complete is not called.
-			log.error(e.getMessage(), e);
+			// A SQLException is rethrown to the caller, and complete is not called.
+			throw e;
 		} finally {
 			if (null != rs) {
 				try {
@@ -553,7 +552,7 @@ class ScriptRunner {
 		}
 	}
 
-	private List<Map<String, Object>> getResult(Statement statement) {
+	private List<Map<String, Object>> getResult(Statement statement) throws SQLException {
 
 		List<Map<String, Object>> result = new ArrayList<>();
 		ResultSet rs = null;
@@ -581,8 +580,8 @@ class ScriptRunner {
 			}
 
 		} catch (SQLException e) {
-			// On error the rows collected so far are still returned.
-			log.error(e.getMessage(), e);
+			// On error the rows collected so far are dropped and the error is rethrown.
+			throw e;
 		} finally {
 			if (null != rs) {
 				try {
