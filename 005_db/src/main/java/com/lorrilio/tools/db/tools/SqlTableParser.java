@@ -343,10 +343,11 @@ public class SqlTableParser extends BaseBusiness {
      */
     public List<TablesFieldForm> getTableFields(String dbname, String dbUser, String tableId) {
         List<TablesFieldForm> result = new ArrayList<TablesFieldForm>();
+        ResultSet pkSet = null;
+        ResultSet colRet = null;
         try {
 
             DatabaseMetaData dmd = this.connect.getMetaData();
-            ResultSet pkSet = null;
             if ((this.dialect == DBDialect.ORACLE) || (this.dialect == DBDialect.DM)) {
                 pkSet = dmd.getPrimaryKeys(null, dbname.toUpperCase(), tableId);
             } else if (this.dialect == DBDialect.SHENTONG) {
@@ -401,7 +402,6 @@ public class SqlTableParser extends BaseBusiness {
                 incrementFieldId = incrementFieldId.toUpperCase();
             }
             List<String> addcolumns = new ArrayList<String>();
-            ResultSet colRet = null;
             if (this.dialect == DBDialect.ORACLE) {
                 String udbn = dbname.toUpperCase();
                 colRet = dmd.getColumns(this.connect.getCatalog(), udbn, tableId, "%");
@@ -472,6 +472,18 @@ public class SqlTableParser extends BaseBusiness {
         } catch (SQLException e) {
             log.error(e.getMessage(), e);
             BaseException.throwException("获取数据表结构失败：{}", e.getMessage());
+        } finally {
+            // 出错时也关闭结果集，已关闭的再关一次无妨
+            try {
+                if (null != pkSet) {
+                    pkSet.close();
+                }
+                if (null != colRet) {
+                    colRet.close();
+                }
+            } catch (SQLException e) {
+
+            }
         }
         return result;
     }
@@ -561,13 +573,12 @@ public class SqlTableParser extends BaseBusiness {
         if (fieldId.indexOf(" ") > 0) {
             BaseException.throwException(name + "中间不能包含空格");
         }
-        String pattern = "[A-z]+[A-z0-9_]+\\w*";
+        String pattern = "[A-Za-z]+[A-Za-z0-9_]+\\w*";
         boolean isMatch = Pattern.matches(pattern, fieldId);
         if (!isMatch) {
             BaseException.throwException(name + "必须以A-Z字母开头；只能包含A-Z和0-9的数字或者‘_’");
         }
-        // The range A-z spans the characters between 'Z' and 'a', '_' among them, so the pattern
-        // alone admits a leading underscore; this check rejects it.
+        // The pattern already needs a leading letter; this check keeps the clearer message.
         if (fieldId.startsWith("_")) {
             BaseException.throwException(name + "不允许以‘_’开头");
         }
@@ -652,11 +663,12 @@ public class SqlTableParser extends BaseBusiness {
     }
 
     /**
-     * Uses the first occurrence of the table ID in the SQL. The rest must be wrapped in one pair
-     * of parentheses, so trailing table options after ")" are rejected.
+     * Uses the first whole-word occurrence of the table ID in the SQL. The rest must be wrapped in
+     * one pair of parentheses, so trailing table options after ")" are rejected.
      */
     private static TablesForm parseTempTableFields(TablesForm table, String sql) {
-        int idx = sql.toUpperCase().indexOf(table.getTableId());
+        Matcher m = Pattern.compile("(?<![A-Z0-9_])" + Pattern.quote(table.getTableId()) + "(?![A-Z0-9_])").matcher(sql.toUpperCase());
+        int idx = m.find() ? m.start() : -1;
         String leftsql = sql.substring(idx + table.getTableId().length());
         leftsql = leftsql.trim();
         if (!leftsql.startsWith("(")) {
@@ -694,6 +706,10 @@ public class SqlTableParser extends BaseBusiness {
     private static TablesIndexForm parseTempTableIndex(String line) {
         String temp = line.trim();
         TablesIndexForm index = new TablesIndexForm();
+        // CONSTRAINT 名称 PRIMARY KEY (A)：去掉约束名，按主键解析
+        if (temp.startsWith("CONSTRAINT ") && temp.indexOf(" PRIMARY KEY") > 0) {
+            temp = temp.substring(temp.indexOf(" PRIMARY KEY")).trim();
+        }
         if (temp.startsWith("PRIMARY")) {
             index.setIsPrimary(1);
             String fields = temp.substring(temp.indexOf("(") + 1, temp.indexOf(")"));
@@ -730,7 +746,7 @@ public class SqlTableParser extends BaseBusiness {
     private static TablesFieldForm parseTempTableField(String line) {
         String temp = line.trim();
         List<String> ks = Arrays.asList("PRIMARY", "KEY", "CONSTRAINT", "INDEX", "UNIQUE");
-        String fieldId = temp.substring(0, temp.indexOf(" "));
+        String fieldId = temp.indexOf(" ") > 0 ? temp.substring(0, temp.indexOf(" ")) : "";
         fieldId = fieldId.trim();
         if (StringUtil.isNull(fieldId)) {
             BaseException.throwException("解析字段语法[{}]失败", line);
@@ -765,8 +781,8 @@ public class SqlTableParser extends BaseBusiness {
             dbTypeName = convertDataType(dbTypeName, null, null);
             field.setDataType(dbTypeName);
         }
-        // NOT NULL is recognized only directly after the type.
-        if (temp.startsWith("NOT NULL")) {
+        // NOT NULL is recognized anywhere after the type, as in "DEFAULT 0 NOT NULL".
+        if ((" " + temp + " ").indexOf(" NOT NULL ") >= 0) {
             field.setIsCanNull(0);
         } else {
             field.setIsCanNull(1);
@@ -774,11 +790,12 @@ public class SqlTableParser extends BaseBusiness {
         if (StringUtil.isNull(temp)) {
             return field;
         }
+        // 前后补空格，紧贴类型或在行尾的关键字也按整词找到
+        temp = " " + temp + " ";
 
-        if (temp.indexOf(" AUTO_INCREMENT") > 0) {
+        if (temp.indexOf(" AUTO_INCREMENT") >= 0) {
             BaseException.throwException("临时表字段[{}]不允许设置为自动增长", fieldId);
         }
-        // The surrounding spaces mean PRIMARY KEY is recognized only when another word follows it.
         if (temp.indexOf(" PRIMARY KEY ") >= 0) {
             field.setIsPrimary(1);
         }
@@ -786,7 +803,7 @@ public class SqlTableParser extends BaseBusiness {
         // The default value is the next word, kept upper-case and with its quotes. DEFAULT NULL
         // leaves it unset.
         String k = " DEFAULT ";
-        if (temp.indexOf(k) > 0) {
+        if (temp.indexOf(k) >= 0) {
             temp = temp.substring(temp.indexOf(k) + k.length());
             temp = temp.trim();
             if (!temp.startsWith("NULL")) {
@@ -834,8 +851,9 @@ public class SqlTableParser extends BaseBusiness {
             if ((k.equals("AS")) || (k.equals("SELECT")) || (k.startsWith("("))) {
                 BaseException.throwException("SQL语法错误：不是合法的建表语句，未解析出表名称");
             }
-            if (k.endsWith("(")) {
-                k = k.substring(0, k.length() - 1);
+            // 表名紧贴左括号时，只取括号前的部分
+            if (k.indexOf("(") > 0) {
+                k = k.substring(0, k.indexOf("("));
             }
 
             return k.toUpperCase();
