@@ -2,6 +2,8 @@ package com.zalvario.debugger.apps.apps.work.system;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -104,10 +106,16 @@ class Platform2xJobsTest extends ConsoleTestBase {
 	@Test
 	@Order(3)
 	void devUserCookie() throws Exception {
-		// 不带 Cookie 的请求：DevUserInitFilter2x 发给开发用户 Cookie
-		HttpResponse<String> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + systemPort() + "/gdpaas/home/parseScriptId.htm")).build(),
-				HttpResponse.BodyHandlers.ofString());
-		assertTrue(res.headers().allValues("Set-Cookie").stream().anyMatch(c -> c.startsWith("GdFaasDev=0000@debugger")), res.headers().toString());
+		// 不带 Cookie 的请求：DevUserInitFilter2x 发给开发用户 Cookie，其令牌每次启动随机生成，不是固定常量
+		URI uri = URI.create("http://127.0.0.1:" + systemPort() + "/gdpaas/home/parseScriptId.htm");
+		HttpResponse<String> res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString());
+		String cookie = res.headers().allValues("Set-Cookie").stream().filter(c -> c.startsWith("GdFaasDev=0000@")).findFirst().orElse(null);
+		assertNotNull(cookie, res.headers().toString());
+		cookie = cookie.split(";")[0];
+		assertNotEquals("GdFaasDev=0000@debugger", cookie);
+		// 带上这个 Cookie 的请求仍是同一开发用户：不再发新的 Cookie
+		res = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).header("Cookie", cookie).build(), HttpResponse.BodyHandlers.ofString());
+		assertTrue(res.headers().allValues("Set-Cookie").stream().noneMatch(c -> c.startsWith("GdFaasDev=")), res.headers().toString());
 	}
 
 	@Test
