@@ -209,7 +209,8 @@ public class DebugPluginAction extends BaseUpgradeAction {
             if (StringUtil.isNull(msg)) {
                 return errAjaxResult("转发请求失败：服务器返回为空");
             }
-            if (msg.indexOf("(") > 0) {
+            // 只剥去 JSONP 的回调外壳；普通 JSON 的消息文字里也可能有括号
+            if (!msg.startsWith("{") && msg.indexOf("(") > 0) {
                 msg = msg.substring(msg.indexOf("(") + 1, msg.length() - 1);
             }
             BaseResult result = (BaseResult) StringUtil.fromJson(msg, BaseResult.class);

@@ -1,6 +1,7 @@
 package com.zalvario.plugins.debugger.comps.impl;
 
 import com.lorrilio.framework.boot.core.components.BaseBusiness;
+import com.lorrilio.framework.boot.utils.exception.BaseException;
 import com.lorrilio.framework.boot.webs.stackdata.HttpStackManager;
 import com.zalvario.plugins.debugger.comps.DebugCommandService;
 
@@ -25,6 +26,8 @@ public class DebugCommand2x extends BaseBusiness implements DebugCommandService 
 			request.getRequestDispatcher("/gdpaas/debugger/command.htm").forward(request, response);
 		} catch (ServletException | IOException e) {
 			log.error("重定向失败：{}", e.getMessage(), e);
+			// 转发失败以失败应答返回，不留空应答
+			BaseException.throwException("重定向失败：{}", e.getMessage());
 		}
 	}
 	
