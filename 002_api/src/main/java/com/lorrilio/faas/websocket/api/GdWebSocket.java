@@ -13,7 +13,7 @@ public class GdWebSocket {
     /**
      * 单例模式
      */
-    private static GdWebSocket instance = null;
+    private static volatile GdWebSocket instance = null;
 
     /**
      * 锁对象：判断实例是否存在

@@ -80,8 +80,8 @@ public class GdWebSocketInvoker {
         params.put("data", data);
         params.put("appId", appId);
 
-        // 推送消息
-        return send(SEND_TO_USER, params, true);
+        // 推送消息：初始化时给了通信密钥才签名
+        return send(SEND_TO_USER, params, !WsUtil.isNull(mac));
     }
 
     /**
