@@ -1,7 +1,9 @@
 package com.lorrilio.framework.boot.core.config;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.SchedulingConfigurer;
@@ -11,7 +13,7 @@ import org.springframework.scheduling.config.ScheduledTaskRegistrar;
  * 定时任务线程池配置
  */
 @Configuration
-public class ScheduleConfig implements SchedulingConfigurer {
+public class ScheduleConfig implements SchedulingConfigurer, DisposableBean {
 
     /**
      * Read as text and parsed in configureTasks, so a non-numeric value fails at startup. Defaults
@@ -20,10 +22,21 @@ public class ScheduleConfig implements SchedulingConfigurer {
     @Value("${golden.scheduled.threadPoolSize:10}")
     private String poolSize;
 
+    /** 定时任务线程池：容器关闭时关闭，其非守护线程不再留住 JVM */
+    private ScheduledExecutorService executor;
+
     @Override
     public void configureTasks(ScheduledTaskRegistrar taskRegistrar) {
         // Replaces Spring's default single-threaded scheduler, so up to poolSize scheduled tasks
         // can run at once.
-        taskRegistrar.setScheduler(Executors.newScheduledThreadPool(Integer.parseInt(poolSize)));
+        executor = Executors.newScheduledThreadPool(Integer.parseInt(poolSize));
+        taskRegistrar.setScheduler(executor);
+    }
+
+    @Override
+    public void destroy() {
+        if (null != executor) {
+            executor.shutdown();
+        }
     }
 }
