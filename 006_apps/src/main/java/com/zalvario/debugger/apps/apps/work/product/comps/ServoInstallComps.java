@@ -162,9 +162,11 @@ public class ServoInstallComps extends BaseInstallComps {
         }
       }
     } catch (Exception e) {
-      // Any failure removes the whole download folder. The error is logged, not rethrown.
+      // Any failure removes the whole download folder. The error is logged and passed on, so the
+      // caller does not mark the system installed.
       log.error(e.getMessage(), e);
       FileUtil.deleteDir(rootDir);
+      BaseException.throwException("安装文件下载失败：{}", e.getMessage());
     }
   }
 
@@ -278,8 +280,8 @@ public class ServoInstallComps extends BaseInstallComps {
       long count = 0;
       int r;
       // Copying stops once contentLength bytes have arrived or the stream ends, whichever comes
-      // first.
-      while (count < contentLength) {
+      // first. An unknown length (-1: chunked, or over 2 GB) copies until the stream ends.
+      while (contentLength < 0 || count < contentLength) {
         r = in.read(buffer);
         if (r <= 0) {
           break;
