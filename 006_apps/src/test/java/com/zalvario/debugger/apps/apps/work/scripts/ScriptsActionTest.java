@@ -295,6 +295,10 @@ class ScriptsActionTest extends ConsoleTestBase {
 		assertOk(get("/debugger/scripts/systemscript/restoreChangeScript.htm" + q));
 		assertFalse(Files.exists(bak));
 		assertEquals("var a = 1;", Files.readString(js));
+
+		// 再次还原：已没有备份，当前页面文件保留
+		assertError(get("/debugger/scripts/systemscript/restoreChangeScript.htm" + q), "页面备份文件不存在，无法还原");
+		assertEquals("var a = 1;", Files.readString(js));
 	}
 
 	@Test

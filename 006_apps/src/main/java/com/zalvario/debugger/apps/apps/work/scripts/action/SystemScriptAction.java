@@ -135,12 +135,18 @@ public class SystemScriptAction extends BaseMobileAction {
         if (!isInAppsDir(path, srcpath) || !isInAppsDir(path, bakpath)) {
             return errAjaxResult("页面参数无效");
         }
-        // The current file is deleted before the backup is renamed onto its name. Afterwards the
-        // .backup.js no longer exists, so the page drops out of getPageJavaScripts.
+        // The current file is deleted before the backup is renamed onto its name, and only when a
+        // backup exists. Afterwards the .backup.js no longer exists, so the page drops out of
+        // getPageJavaScripts.
         File srcfile = new File(srcpath);
-        srcfile.delete();
         File bakfile = new File(bakpath);
-        bakfile.renameTo(srcfile);
+        if (!bakfile.isFile()) {
+            return errAjaxResult("页面备份文件不存在，无法还原");
+        }
+        srcfile.delete();
+        if (!bakfile.renameTo(srcfile)) {
+            return errAjaxResult("还原页面脚本失败");
+        }
         return mobileAjaxReturn();
     }
 
