@@ -161,13 +161,16 @@ public class SystemConfig {
 	 */
 	public SystemInfo getSystemInDataSource(String dataSourceId, boolean mustInstall) {
 		SystemInfo debugsys = getDebugSystem();
+		if( null == debugsys ) {
+			return null;
+		}
 		//在判定是否是主数据源，如果当前数据源下的客户端就是这么一台主服务的话，则直接返回它
 		if( StringUtil.equals(debugsys.getDataSourceId(), dataSourceId) ) {
 			return debugsys;
 		}
 		//执行其他数据源逻辑的处理
 		DataSourceInfo ds = getDataSource(dataSourceId);
-		if( null == ds ) {
+		if( null == ds || StringUtil.isCollNull(ds.getSystems()) ) {
 			return null;
 		}
 		for( SystemInfo system : ds.getSystems() ) {

@@ -148,4 +148,17 @@ class ProductActionTest extends ConsoleTestBase {
 		assertEquals("备用台", list.get(0).getAsJsonObject().get("dataSourceName").getAsString());
 		assertEquals("未知", list.get(1).getAsJsonObject().get("dataSourceName").getAsString());
 	}
+
+	@Test
+	@Order(9)
+	void getDataSourceListWithoutDebugSystem() throws Exception {
+		// 基础系统都不是管控系统：没有调试系统，数据源都标为“未知”
+		try (PlatformDb nodebug = new PlatformDb(false, "gd_nodebug").loadSchema()
+				.insert("GD_SYSTEM", SYSTEM_COLS, "SYS-N", "基础", "无管控", 1, 0, null, "0000", 1)) {
+			assertOk(get("/debugger/product/createProduct.htm?envName=dev&" + nodebug.form()));
+			JsonArray list = assertOk(get("/debugger/system/getDataSourceList.htm")).getAsJsonArray("list");
+			assertEquals(1, list.size());
+			assertEquals("未知", list.get(0).getAsJsonObject().get("dataSourceName").getAsString());
+		}
+	}
 }
