@@ -406,11 +406,13 @@ public class GusenTools
 		
 		File file = new File(dir,name);
 		checkInsideDir(root, file);
+		checkFileIsProtect(subpath, root, file);
 		if(!file.exists())
 			BaseException.throwException("源文件[{}]不存在",name);
 		
 		File tagfile = new File(dir,newname);
 		checkInsideDir(root, tagfile);
+		checkFileIsProtect(subpath, root, tagfile);
 		boolean b = file.renameTo(tagfile);
 		return b?1:0;
 	}
@@ -442,6 +444,7 @@ public class GusenTools
 		
 		File file = new File(dir,name);
 		checkInsideDir(root, file);
+		checkFileIsProtect(subpath, root, file);
 		
 		// A non-empty directory is removed only when force is "1". Files and empty directories go
 		// straight to delete().
@@ -505,6 +508,8 @@ public class GusenTools
 		}
 		checkInsideDir(root, sfile);
 		checkInsideDir(root, tfile);
+		checkFileIsProtect(subpath, root, sfile);
+		checkFileIsProtect(subpath, root, tfile);
 		if(!sfile.exists())
 			BaseException.throwException("需要移动的文件不存在");
 		
@@ -577,6 +582,8 @@ public class GusenTools
 		}
 		checkInsideDir(root, sfile);
 		checkInsideDir(root, tfile);
+		checkFileIsProtect(subpath, root, sfile);
+		checkFileIsProtect(subpath, root, tfile);
 		if(!sfile.exists())
 			BaseException.throwException("需要复制的文件不存在");
 		
@@ -623,9 +630,24 @@ public class GusenTools
 	}
 	
 	/**
+	 * 按文件的规范路径取它在根目录下的相对目录与名称，再做保护检查；
+	 * 子目录加 ".."、根路径写作 "/"、目标路径直接指向文件时也查得到
+	 */
+	private static void checkFileIsProtect(String subpath, File root, File file) {
+		try {
+			String rel = root.getCanonicalFile().toPath().relativize(file.getCanonicalFile().toPath()).toString().replace('\\', '/');
+			int i = rel.lastIndexOf('/');
+			checkFileIsProtect(subpath, i < 0 ? null : rel.substring(0, i), rel.substring(i + 1));
+		} catch (IOException e) {
+			BaseException.throwException(e.getMessage());
+		}
+	}
+	
+	/**
 	 * This is called with the path exactly as the caller sent it, before the leading slash is
-	 * added. So "static" and "/status" are compared literally. Only the libs subdirectory is
-	 * checked.
+	 * added, and again through the overload above with the file's folder relative to the root
+	 * (null at the root). So "static" and "/status" are compared literally. Only the libs
+	 * subdirectory is checked.
 	 */
 	private static void checkFileIsProtect(String subpath,String path,String name) {
 		if(!StringUtil.equals(subpath, "libs"))
