@@ -6,6 +6,7 @@ import com.lorrilio.framework.boot.utils.exception.BaseException;
 import com.lorrilio.framework.boot.utils.utils.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -203,7 +204,8 @@ public class SessionCacheTools extends BaseBusiness{
 			synchronized (lock) {
 				map = (Map<String, SessionCacheBean>) oscache.get(SESSION_CACHE_KEY);
 				if( null == map ){
-					map = new LinkedHashMap<String, SessionCacheBean>();
+					// 请求线程与后台清理线程同时读写，需同步
+					map = Collections.synchronizedMap(new LinkedHashMap<String, SessionCacheBean>());
 					oscache.put(SESSION_CACHE_KEY, map);
 				}
 			}
