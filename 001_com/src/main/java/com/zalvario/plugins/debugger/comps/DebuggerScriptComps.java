@@ -31,12 +31,12 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
 
     private final ProcedureService procedureService;
     private final ModulePageService modulePageService;
-    private final BaseUiCompService bSaseUiCompService;
+    private final BaseUiCompService baseUiCompService;
 
     public DebuggerScriptComps(ProcedureService procedureService, BaseUiCompService uiCompService, ModulePageService modulePageService) {
         this.procedureService = procedureService;
         this.modulePageService = modulePageService;
-        this.bSaseUiCompService = uiCompService;
+        this.baseUiCompService = uiCompService;
     }
 
     @Override
@@ -245,7 +245,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
 
 
     protected UiSelect getUiComp(String uiCompId) {
-        return bSaseUiCompService.getUiCompFromCache(uiCompId);
+        return baseUiCompService.getUiCompFromCache(uiCompId);
     }
 
 
