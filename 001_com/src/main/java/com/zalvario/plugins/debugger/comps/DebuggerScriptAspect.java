@@ -15,7 +15,6 @@ import com.lorrilio.framework.boot.utils.utils.files.FileUtil;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -142,7 +141,7 @@ public class DebuggerScriptAspect extends BaseBusiness {
         }
         // Each function is checked on its own; those without an override file keep their cached
         // script.
-        for (GdProcedureScript funScript : (List<GdProcedureScript>) (List) procedure.getFuns()) {
+        for (GdProcedureScript funScript : procedure.getFuns()) {
             String procedureId = funScript.getProcedureId();
             String funId = funScript.getFunId();
 
@@ -185,8 +184,7 @@ public class DebuggerScriptAspect extends BaseBusiness {
         byte[] bytes = FileUtil.readFile(file);
         String json = new String(bytes, StandardCharsets.UTF_8);
 
-        UiSelect uiSelect = (UiSelect) StringUtil.fromJson(json, UiSelect.class);
-        return uiSelect;
+        return StringUtil.fromJson(json, UiSelect.class);
     }
 
     @Around("execution(* com.lorrilio.faas.core.apps.uicomp.service.impl.BaseUiCompServiceImpl.getModuleCompFromCache(..))")

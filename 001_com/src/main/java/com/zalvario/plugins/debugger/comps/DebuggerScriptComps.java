@@ -181,8 +181,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
         String funName = param.get("funName");
         // funName is used as a field name on the event bean, so it must match a field of
         // UiButtonServiceEvent; the script is that field's value.
-        String script = (String) BeanUtil.getFieldValueSafe(serviceEvents, funName);
-        return script;
+        return (String) BeanUtil.getFieldValueSafe(serviceEvents, funName);
     }
 
 
