@@ -67,7 +67,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
 
         UiSelect uiSelect = this.getUiComp(ctrlId);
         if (null == uiSelect) {
-            BaseException.throwException("未找到对应的下拉组件[{}]", new Object[]{ctrlId});
+            BaseException.throwException("未找到对应的下拉组件[{}]", ctrlId);
         }
 
         // Any value other than 0 selects the super script here, while getCmpScript and
@@ -82,7 +82,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
         String pageId = param.get("pageId");
         UiPage page = this.getGdFaasBean(pageId);
         if (null == page) {
-            BaseException.throwException("未找到对应的页面[{}]", new Object[]{pageId});
+            BaseException.throwException("未找到对应的页面[{}]", pageId);
         }
         if (1 == isSuperScript) {
             return page.getSuperScript();
@@ -113,12 +113,12 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
 
         UiPage page = this.getGdFaasBean(pageId);
         if (null == page) {
-            BaseException.throwException("未找到对应的页面[{}]", new Object[]{pageId});
+            BaseException.throwException("未找到对应的页面[{}]", pageId);
         }
 
         UiBaseControl control = UiPageTools.getControlFromId(page, ctrlId);
         if (null == control) {
-            BaseException.throwException("页面[{}]未包含控件[{}]", new Object[]{pageId, ctrlId});
+            BaseException.throwException("页面[{}]未包含控件[{}]", pageId, ctrlId);
         }
 
         Map<String, Object> ctrlparams = control.getParams();
@@ -145,11 +145,11 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
 
         UiPage page = this.getGdFaasBean(pageId);
         if (null == page) {
-            BaseException.throwException("未找到对应的页面[{}]", new Object[]{pageId});
+            BaseException.throwException("未找到对应的页面[{}]", pageId);
         }
         UiBaseControl control = UiPageTools.getControlFromId(page, ctrlId);
         if (null == control) {
-            BaseException.throwException("页面[{}]未包含控件[{}]", new Object[]{pageId, ctrlId});
+            BaseException.throwException("页面[{}]未包含控件[{}]", pageId, ctrlId);
         }
         // Only UiComponent controls carry a data source; others have no script.
         if (!(control instanceof UiComponent)) {
@@ -167,12 +167,12 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
         String pageId = param.get("pageId");
         UiPage page = this.getGdFaasBean(pageId);
         if (null == page) {
-            BaseException.throwException("未找到对应的页面[{}]", new Object[]{pageId});
+            BaseException.throwException("未找到对应的页面[{}]", pageId);
         }
         String bntId = param.get("bntId");
         UiButton button = UiPageTools.getButtonFromPageBean(page, bntId);
         if (null == button) {
-            BaseException.throwException("页面[{}]未包含此按钮[{}]", new Object[]{pageId, bntId});
+            BaseException.throwException("页面[{}]未包含此按钮[{}]", pageId, bntId);
         }
         UiButtonServiceEvent serviceEvents = 0 == isSuperScript ? button.getServiceEvents() : button.getSuperServiceEvents();
         if (null == serviceEvents) {
@@ -195,7 +195,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
         if ("4".equals(scriptType)) {
             GdProcedure procedure = procedureService.getProcedureInfoFromCache(objectId);
             if (null == procedure) {
-                BaseException.throwException("过程脚本[{}]不存在", new Object[]{objectId});
+                BaseException.throwException("过程脚本[{}]不存在", objectId);
             }
             return ScriptIdCreator.createProcScriptId(procedure.getProcedureAliasId(), funName);
         }
@@ -233,7 +233,7 @@ public class DebuggerScriptComps extends BaseBusiness implements DebuggerScriptS
         if ("5".equals(scriptType)) {
             return ScriptIdCreator.createDataSourceScriptId(page.getPageId(), page.getPageAliasId(), objectId, funName);
         }
-        BaseException.throwException("无法识别脚本类型:{}", new Object[]{scriptType});
+        BaseException.throwException("无法识别脚本类型:{}", scriptType);
         return null;
     }
 
