@@ -50,7 +50,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
     private final DebugCommandService debugCommandService;
     private final ProcedureService procedureService;
     private final ModulePageService modulePageService;
-    private final BaseUiCompService bSaseUiCompService;
+    private final BaseUiCompService baseUiCompService;
 
     public DebugPluginAction(GdScriptDebugger gdScriptDebugger,
                              ProcedureService procedureService,
@@ -59,7 +59,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
                              DebugServerCacheTools debugServerCacheTools,
                              DebuggerScriptService debuggerScriptService,
                              DevUserSessionTools devUserSessionTools,
-                             BaseUiCompService bSaseUiCompService) {
+                             BaseUiCompService baseUiCompService) {
         this.gdScriptDebugger = gdScriptDebugger;
         this.debugServerCacheTools = debugServerCacheTools;
         this.debuggerScriptService = debuggerScriptService;
@@ -67,7 +67,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
         this.debugCommandService = debugCommandService;
         this.procedureService = procedureService;
         this.modulePageService = modulePageService;
-        this.bSaseUiCompService = bSaseUiCompService;
+        this.baseUiCompService = baseUiCompService;
     }
 
     /**
@@ -291,7 +291,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
         } else if (StringUtil.equals(type, "Sel")) {
             // 下拉类组件
             String ctrlId =param.get("ctrlId");
-            GdModuleComps comp = bSaseUiCompService.getModuleCompFromCache(ctrlId);
+            GdModuleComps comp = baseUiCompService.getModuleCompFromCache(ctrlId);
             if (null == comp) {
                 BaseException.throwException("下拉组件[{}]不存在", ctrlId);
             }
