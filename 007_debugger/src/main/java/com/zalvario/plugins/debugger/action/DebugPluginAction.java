@@ -213,7 +213,7 @@ public class DebugPluginAction extends BaseUpgradeAction {
             if (!msg.startsWith("{") && msg.indexOf("(") > 0) {
                 msg = msg.substring(msg.indexOf("(") + 1, msg.length() - 1);
             }
-            BaseResult result = (BaseResult) StringUtil.fromJson(msg, BaseResult.class);
+            BaseResult result = StringUtil.fromJson(msg, BaseResult.class);
             if (null == result) {
                 return errAjaxResult("转发请求失败");
             }

@@ -31,7 +31,7 @@ public class DevUserInitFilter1x extends BaseBusiness implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain filterChain) throws IOException, ServletException {
 
-        User user = (User) devUserSessionTools.getUser((HttpServletRequest) req);
+        User user = devUserSessionTools.getUser((HttpServletRequest) req);
 
         // No dev session yet: create the debugger user and hand out its session cookie
         if (null == user) {
