@@ -37,7 +37,7 @@ public class DevUserInitFilter2x extends BaseBusiness implements Filter {
 			throws IOException, ServletException {
 
 		//get user from request.
-		User user = (User) this.devUserSessionTools.getUser((HttpServletRequest) request);
+		User user = this.devUserSessionTools.getUser((HttpServletRequest) request);
 		if (null == user) {
 			user = DebuggerTools.createUser();
 			writeCookie(user, (HttpServletResponse) response);
