@@ -36,7 +36,7 @@ public class NumberToChinese {
         String cn = "";
         int d, p, q, m0;
         // 连续0的个数
-        int zone = 0;
+        int zeroCount = 0;
         for (int i = 0, len = integer.length(); i < len; i++) {
             d = Integer.parseInt(String.valueOf(integer.charAt(i)));
             // p is the digit's place counted from the right, q its 4-digit group (万, 亿, ...) and
@@ -45,19 +45,19 @@ public class NumberToChinese {
             q = p / 4;
             m0 = p % 4;
             if (d == 0) {
-                zone++;
+                zeroCount++;
             } else {
                 // A run of zeros collapses to one 零 before the next non-zero digit, so "10001"
                 // gives 壹万零壹元.
-                if (zone > 0) {
+                if (zeroCount > 0) {
                     cn = cn + cnNums[0];
                 }
-                zone = 0;
+                zeroCount = 0;
                 cn = cn + cnNums[d] + cnRadice[m0];
             }
             // The group unit goes after the last digit of each group, unless four or more zeros
             // are pending, so an all-zero group adds no 万.
-            if (m0 == 0 && zone < 4) {
+            if (m0 == 0 && zeroCount < 4) {
                 cn += cnIntUnits[q];
             }
         }
