@@ -26,8 +26,7 @@ public class NumberToChinese {
         }
         // The parsed value only drives the zero check; the digits below are read from the text
         // itself.
-        double m = Double.parseDouble(money);
-        if (m == 0) {
+        if (Double.parseDouble(money) == 0) {
             return cnNums[0] + cnIntLast;
         }
         String[] s = money.split("\\.");
