@@ -39,9 +39,8 @@ public class DownloadEventAdapter implements DownloadEvent {
     @Override
     public void count(long count) {
 
-        Double curcount = Long.valueOf(count).doubleValue();
         if (fileLength > 0) {
-            Double r = DoubleUtil.precise(curcount, Long.valueOf(fileLength).doubleValue(), "/", 4);
+            Double r = DoubleUtil.precise(count, fileLength, "/", 4);
             r = DoubleUtil.precise(r, 100d, "*", 2);
             // With a known length, a sample is taken only when the percentage moves by at least
             // 0.01. With length 0 or less, every call is sampled.
@@ -74,9 +73,9 @@ public class DownloadEventAdapter implements DownloadEvent {
         }
         // The speed is bytes per millisecond times 1000 over the last 100 samples. For example,
         // 500000 bytes in 250 ms gives 2000000 B/s.
-        Double s = DoubleUtil.precise(Long.valueOf(read).doubleValue(), Long.valueOf(time).doubleValue(), "/", 6);
+        Double s = DoubleUtil.precise(read, time, "/", 6);
         s = DoubleUtil.precise(s, 1000d, "*", 0);
-        String lastspeed = StringUtil.byteToSize(Long.valueOf(s.longValue())) + "/S";
+        String lastspeed = StringUtil.byteToSize(s.longValue()) + "/S";
         change(fileLength, readcount, rate, s, lastspeed);
     }
 
