@@ -207,7 +207,7 @@ class ScriptRunner {
 		PreparedStatement statement = connection.prepareStatement(sql);
 		statement.setEscapeProcessing(escapeProcessing);
 		try {
-			List<String> fields = getDeleteFileds(sql);
+			List<String> fields = getDeleteFields(sql);
 			if (null == fields || fields.isEmpty()) {
 				BaseException.throwException("本方法只支持执行delete语句");
 			}
@@ -231,7 +231,7 @@ class ScriptRunner {
 	 * @param sql
 	 * @return
 	 */
-	private List<String> getDeleteFileds(String sql) {
+	private List<String> getDeleteFields(String sql) {
 		List<String> result = new ArrayList<>();
 		if (StringUtil.isNull(sql)) {
 			return result;
@@ -283,7 +283,7 @@ class ScriptRunner {
 		PreparedStatement statement = connection.prepareStatement(sql);
 		statement.setEscapeProcessing(escapeProcessing);
 		try {
-			List<String> fields = getInsertFileds(sql);
+			List<String> fields = getInsertFields(sql);
 			if (null == fields || fields.isEmpty()) {
 				BaseException.throwException("本方法只支持执行insert语句");
 			}
@@ -326,7 +326,7 @@ class ScriptRunner {
 	 * @param sql
 	 * @return
 	 */
-	private List<String> getInsertFileds(String sql) {
+	private List<String> getInsertFields(String sql) {
 		List<String> result = new ArrayList<>();
 		if (StringUtil.isNull(sql) || sql.indexOf("(") < 0) {
 			return result;
