@@ -567,7 +567,7 @@ public class SqlTableParser extends BaseBusiness {
      * Checks run in order: blank, inner space, pattern, leading underscore, then reserved word
      * (case-insensitive). The pattern needs at least two characters.
      */
-    private static void checkTableFied(String fieldId, String name) {
+    private static void checkTableField(String fieldId, String name) {
         StringUtil.checkInput(fieldId, name + "不能为空");
         fieldId = fieldId.trim();
         if (fieldId.indexOf(" ") > 0) {
@@ -905,16 +905,16 @@ public class SqlTableParser extends BaseBusiness {
         return lines;
     }
 
-    public static void checkFiedId(String fieldId) {
-        checkTableFied(fieldId, "字段ID");
+    public static void checkFieldId(String fieldId) {
+        checkTableField(fieldId, "字段ID");
     }
 
     public static void checkTableId(String tableId) {
-        checkTableFied(tableId, "表格ID");
+        checkTableField(tableId, "表格ID");
     }
 
     public static void main(String[] args) {
-        checkFiedId("F1F中2323_");
+        checkFieldId("F1F中2323_");
     }
 
     @Override
