@@ -38,7 +38,7 @@ public class SqlUpgrader extends BaseDbCreater {
     public int execute(SqlUpgradeForm form) {
         Boolean autoCommit = null;
         try {
-            autoCommit = runner.getAutoComit();
+            autoCommit = runner.getAutoCommit();
             runner.setAutoCommit(false);
             int c = executeSqlUpgrade(form);
             runner.commit();
@@ -193,7 +193,7 @@ public class SqlUpgrader extends BaseDbCreater {
         // Steps and the version update commit or roll back together, one transaction per group.
         Boolean autoCommit = null;
         try {
-            autoCommit = runner.getAutoComit();
+            autoCommit = runner.getAutoCommit();
             runner.setAutoCommit(false);
             executeSqlUpgrades(group);
             runner.commit();

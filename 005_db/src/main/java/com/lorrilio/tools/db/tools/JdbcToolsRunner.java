@@ -864,7 +864,7 @@ public class JdbcToolsRunner {
 	/**
 	 * Same result as isAutoCommit.
 	 */
-	public boolean getAutoComit() throws SQLException {
+	public boolean getAutoCommit() throws SQLException {
 		return this.connect.getAutoCommit();
 	}
 
