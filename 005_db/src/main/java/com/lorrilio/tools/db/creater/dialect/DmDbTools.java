@@ -79,7 +79,7 @@ public class DmDbTools extends DbToolsAdapter {
 
 	private TablesFieldForm convertField(String tableId, List<String> pkids, String incrementFieldId,
 			Map<String, Object> row) {
-		TablesFieldForm field = (TablesFieldForm) BeanUtil.map2Bean(row, TablesFieldForm.class);
+		TablesFieldForm field = BeanUtil.map2Bean(row, TablesFieldForm.class);
 		// The table id is stored upper-cased however it was passed.
 		field.setTableId(tableId.toUpperCase());
 		if (pkids.contains(field.getFieldId())) {
@@ -198,7 +198,7 @@ public class DmDbTools extends DbToolsAdapter {
 
 		// Comments run only after the table exists; columns without a field name get none.
 		for (int i = 0; i < columns.size(); i++) {
-			TablesFieldForm column = (TablesFieldForm) columns.get(i);
+			TablesFieldForm column = columns.get(i);
 			if (StringUtil.isNull(column.getFieldName())) {
 				continue;
 			}

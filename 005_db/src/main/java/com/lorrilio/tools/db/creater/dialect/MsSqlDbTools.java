@@ -83,7 +83,7 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		changeBooleanValue(row, "IS_INCREMENT");
 		changeBooleanValue(row, "IS_ROW_GUID_COL");
 
-		TablesFieldForm field = (TablesFieldForm) BeanUtil.map2Bean(row, TablesFieldForm.class);
+		TablesFieldForm field = BeanUtil.map2Bean(row, TablesFieldForm.class);
 		field.setTableId(tableId.toUpperCase());
 		if (pkids.contains(field.getFieldId())) {
 			field.setIsPrimary(1);

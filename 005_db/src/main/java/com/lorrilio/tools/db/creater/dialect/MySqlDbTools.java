@@ -30,7 +30,7 @@ public class MySqlDbTools extends DbToolsAdapter {
 		List<Map<String, Object>> list = runner.select(sql);
 		List<TablesFieldForm> result = new ArrayList<>();
 		for (Map<String, Object> row : list) {
-			MysqlTableField f = (MysqlTableField) BeanUtil.map2Bean(row, MysqlTableField.class);
+			MysqlTableField f = BeanUtil.map2Bean(row, MysqlTableField.class);
 			result.add(this.getFieldInfo(f));
 		}
 		return result;

@@ -71,7 +71,7 @@ public class OracleDbTools extends DbToolsAdapter {
 
 	private TablesFieldForm convertField(String tableId, List<String> pkids, String incrementFieldId,
 			Map<String, Object> row) {
-		TablesFieldForm field = (TablesFieldForm) BeanUtil.map2Bean(row, TablesFieldForm.class);
+		TablesFieldForm field = BeanUtil.map2Bean(row, TablesFieldForm.class);
 		// Every field carries the table id in upper case, whatever case the caller used.
 		field.setTableId(tableId.toUpperCase());
 

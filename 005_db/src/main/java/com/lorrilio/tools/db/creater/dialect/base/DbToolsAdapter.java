@@ -110,7 +110,7 @@ public abstract class DbToolsAdapter extends BaseBusiness implements BaseDbTools
 		String datak = null;
 		// The map holds a single entry here, so the first key is the only column.
 		for (Iterator<String> iterator = map.keySet().iterator(); iterator.hasNext();) {
-			String k = (String) iterator.next();
+			String k = iterator.next();
 			datak = k;
 			break;
 		}
