@@ -5,6 +5,7 @@ import com.lorrilio.boot.tools.sqlrunner.sql.SqlRunnerPostgreTools;
 import com.lorrilio.framework.boot.services.utils.datasource.DBDialect;
 import com.lorrilio.framework.boot.utils.exception.BaseException;
 import com.lorrilio.framework.boot.utils.utils.StringUtil;
+import com.lorrilio.tools.db.GdDbVar;
 
 import java.math.BigDecimal;
 import java.sql.Connection;
@@ -259,19 +260,19 @@ public class DbUtil {
         // Integer type codes are 1 MYSQL, 2 ORACLE, 3 SQLSERVER, 4 DM, 5 POSTGRESQL, 6 GAUSS and 7
         // SHENTONG. The same mapping is repeated in getHibernateDialect(int), getDBDialect and
         // getDbType, and all four must change together.
-        if (dbType == 1)
+        if (dbType == GdDbVar.DBTYPE_NO.MYSQL)
             return DbUtil.getDbDriver(DBDialect.MYSQL);
-        else if (dbType == 2)
+        else if (dbType == GdDbVar.DBTYPE_NO.ORACLE)
             return DbUtil.getDbDriver(DBDialect.ORACLE);
-        else if (dbType == 3)
+        else if (dbType == GdDbVar.DBTYPE_NO.MSSQL)
             return DbUtil.getDbDriver(DBDialect.SQLSERVER);
-        else if (dbType == 4)
+        else if (dbType == GdDbVar.DBTYPE_NO.DM)
             return DbUtil.getDbDriver(DBDialect.DM);
-        else if (dbType == 7)
+        else if (dbType == GdDbVar.DBTYPE_NO.SHENTONG)
             return DbUtil.getDbDriver(DBDialect.SHENTONG);
-        else if (dbType == 5)
+        else if (dbType == GdDbVar.DBTYPE_NO.POSTGRE)
             return DbUtil.getDbDriver(DBDialect.POSTGRESQL);
-        else if (dbType == 6)
+        else if (dbType == GdDbVar.DBTYPE_NO.GAUSS)
             return DbUtil.getDbDriver(DBDialect.GAUSS);
         else {
             BaseException.throwException("\u652f\u6301\u6570\u636e\u5e93\u7c7b\u578b\uff1a{}", dbType);
@@ -280,19 +281,19 @@ public class DbUtil {
     }
 
     public static String getHibernateDialect(int dbType) {
-        if (dbType == 1)
+        if (dbType == GdDbVar.DBTYPE_NO.MYSQL)
             return DbUtil.getHibernateDialect(DBDialect.MYSQL);
-        else if (dbType == 2)
+        else if (dbType == GdDbVar.DBTYPE_NO.ORACLE)
             return DbUtil.getHibernateDialect(DBDialect.ORACLE);
-        else if (dbType == 3)
+        else if (dbType == GdDbVar.DBTYPE_NO.MSSQL)
             return DbUtil.getHibernateDialect(DBDialect.SQLSERVER);
-        else if (dbType == 5)
+        else if (dbType == GdDbVar.DBTYPE_NO.POSTGRE)
             return DbUtil.getHibernateDialect(DBDialect.POSTGRESQL);
-        else if (dbType == 6)
+        else if (dbType == GdDbVar.DBTYPE_NO.GAUSS)
             return DbUtil.getHibernateDialect(DBDialect.GAUSS);
-        else if (dbType == 7)
+        else if (dbType == GdDbVar.DBTYPE_NO.SHENTONG)
             return DbUtil.getHibernateDialect(DBDialect.SHENTONG);
-        else if (dbType == 4)
+        else if (dbType == GdDbVar.DBTYPE_NO.DM)
             return DbUtil.getHibernateDialect(DBDialect.DM);
         else {
             BaseException.throwException("\u652f\u6301\u6570\u636e\u5e93\u7c7b\u578b\uff1a{}", dbType);
@@ -334,19 +335,19 @@ public class DbUtil {
      * @return
      */
     public static DBDialect getDBDialect(int dbType) {
-        if (1 == dbType) {
+        if (GdDbVar.DBTYPE_NO.MYSQL == dbType) {
             return DBDialect.MYSQL;
-        } else if (2 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.ORACLE == dbType) {
             return DBDialect.ORACLE;
-        } else if (3 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.MSSQL == dbType) {
             return DBDialect.SQLSERVER;
-        } else if (5 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.POSTGRE == dbType) {
             return DBDialect.POSTGRESQL;
-        } else if (6 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.GAUSS == dbType) {
             return DBDialect.GAUSS;
-        } else if (4 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.DM == dbType) {
             return DBDialect.DM;
-        } else if (7 == dbType) {
+        } else if (GdDbVar.DBTYPE_NO.SHENTONG == dbType) {
             return DBDialect.SHENTONG;
         } else {
             BaseException.throwException("\u672a\u77e5\u6570\u636e\u5e93\u7c7b\u578b[{}]", dbType);
@@ -359,19 +360,19 @@ public class DbUtil {
      */
     public static int getDbType(DBDialect dbt) {
         if (dbt == DBDialect.MYSQL)
-            return 1;
+            return GdDbVar.DBTYPE_NO.MYSQL;
         else if (dbt == DBDialect.ORACLE)
-            return 2;
+            return GdDbVar.DBTYPE_NO.ORACLE;
         else if (dbt == DBDialect.SQLSERVER)
-            return 3;
+            return GdDbVar.DBTYPE_NO.MSSQL;
         else if (dbt == DBDialect.DM)
-            return 4;
+            return GdDbVar.DBTYPE_NO.DM;
         else if (dbt == DBDialect.SHENTONG)
-            return 7;
+            return GdDbVar.DBTYPE_NO.SHENTONG;
         else if (dbt == DBDialect.POSTGRESQL)
-            return 5;
+            return GdDbVar.DBTYPE_NO.POSTGRE;
         else if (dbt == DBDialect.GAUSS)
-            return 6;
+            return GdDbVar.DBTYPE_NO.GAUSS;
         else
             return 0;
     }
