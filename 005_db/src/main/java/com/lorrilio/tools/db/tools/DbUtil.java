@@ -531,8 +531,7 @@ public class DbUtil {
         List<Map<String, Object>> tglist = runner.select(sql, fieldId.toUpperCase(), tableId.toUpperCase(), dbUser.toUpperCase());
         if (null != tglist && !tglist.isEmpty()) {
             Map<String, Object> idr = tglist.get(0);
-            boolean o = (Boolean) idr.get("ATTISAUTO");
-            return o;
+            return (Boolean) idr.get("ATTISAUTO");
         }
         return false;
     }

@@ -133,8 +133,7 @@ public class JdbcToolsRunner {
 	 */
 	public List<Map<String, Object>> select(String sql, Object... args) {
 		try {
-			List<Map<String, Object>> result = runner.select(sql, args);
-			return result;
+			return runner.select(sql, args);
 		} catch (SQLException e) {
 			BaseException.throwException("[{}]:{}", sql, e.getMessage());
 			return null;
@@ -180,8 +179,7 @@ public class JdbcToolsRunner {
 				sql = sql.substring(0, sql.length() - 1);
 				sql = sql.trim();
 			}
-			int result = runner.executeStatement(sql, args);
-			return result;
+			return runner.executeStatement(sql, args);
 		} catch (SQLException e) {
 			BaseException.throwException("[{}]:{}", sql, e.getMessage());
 			return -1;
@@ -202,8 +200,7 @@ public class JdbcToolsRunner {
 			sql = sql.substring(0, sql.length() - 1);
 			sql = sql.trim();
 		}
-		int result = runner.executeStatement(sql, args);
-		return result;
+		return runner.executeStatement(sql, args);
 	}
 
 	/**
@@ -333,8 +330,7 @@ public class JdbcToolsRunner {
 	public String dmdbBlobToString(DmdbBlob o) {
 		byte[] data = o.data;
 		// Blob bytes are decoded as UTF-8.
-		String string = new String(data, StandardCharsets.UTF_8);
-		return string;
+		return new String(data, StandardCharsets.UTF_8);
 	}
 
 	public String dmdbClobToString(DmdbClob o) {
@@ -394,8 +390,7 @@ public class JdbcToolsRunner {
 			break;
 		}
 		try {
-			boolean b = rs.next();
-			return b;
+			return rs.next();
 		} finally {
 			rs.close();
 		}

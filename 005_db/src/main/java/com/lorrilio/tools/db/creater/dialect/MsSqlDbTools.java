@@ -110,8 +110,7 @@ public class MsSqlDbTools extends DbToolsAdapter {
 		} else if (GdDbVar.DBDATATYPE.date.contains(dbDataType)) {
 			return "DATETIME";
 		} else if ("NUMERIC".equals(dbDataType)) {
-			String dt = SqlTableParser.convertDataType(dbDataType, numLength, prec);
-			return dt;
+			return SqlTableParser.convertDataType(dbDataType, numLength, prec);
 		} else if ("CHAR".equals(dbDataType)) {
 			return "VARCHAR";
 		} else {
