@@ -97,7 +97,7 @@ public class DmDbTools extends DbToolsAdapter {
 		// A type outside the known set fails the conversion of the whole table.
 		field.setDataType(getStandardDataType(field.getDataType(), null, null));
 		if (!GdDbVar.DBDATATYPE.syst.contains(field.getDataType())) {
-			BaseException.throwException("未知数据类型[{}]", new Object[] { field.getDataType() });
+			BaseException.throwException("未知数据类型[{}]", field.getDataType());
 		}
 		return field;
 	}
@@ -120,7 +120,7 @@ public class DmDbTools extends DbToolsAdapter {
 		} else if (dbDataType.equals("CLOB") || dbDataType.equals("LONG")) {
 			return "TEXT";
 		} else {
-			BaseException.throwException("未知数据类型[{}]", new Object[] { dbDataType });
+			BaseException.throwException("未知数据类型[{}]", dbDataType);
 			return null;
 		}
 	}
@@ -156,7 +156,7 @@ public class DmDbTools extends DbToolsAdapter {
 
 	public void createNewTable(String dbname, TablesForm table) {
 		if ((null == table.getFields()) || (table.getFields().isEmpty())) {
-			BaseException.throwException("表格[{}]无列", new Object[] { table.getTableId() });
+			BaseException.throwException("表格[{}]无列", table.getTableId());
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -180,17 +180,17 @@ public class DmDbTools extends DbToolsAdapter {
 
 		// A table without a primary key is rejected.
 		if (StringUtil.isNull(pkids)) {
-			BaseException.throwException("表[{}]无主键", new Object[] { table.getTableId() });
+			BaseException.throwException("表[{}]无主键", table.getTableId());
 		}
 
 		// Keeps the name within 30 bytes: "PK_" plus a 30-character id is 33, cut to 28 and "_0"
 		// appended gives 30.
-		String pkName = String.format("PK_%s", new Object[] { table.getTableId() });
+		String pkName = String.format("PK_%s", table.getTableId());
 		if (pkName.getBytes().length > 30) {
 			pkName = pkName.substring(0, 28);
 			pkName = pkName + "_0";
 		}
-		sb.append(String.format("constraint %s primary KEY (%s),", new Object[] { pkName, pkids }));
+		sb.append(String.format("constraint %s primary KEY (%s),", pkName, pkids));
 		String sql = sb.toString();
 		sql = sql.substring(0, sql.length() - 1) + ")";
 
@@ -205,7 +205,7 @@ public class DmDbTools extends DbToolsAdapter {
 			String comment = getComment(column);
 
 			sql = String.format("comment on column %s.%s is '%s'",
-					new Object[] { table.getTableId(), column.getFieldId(), comment });
+					table.getTableId(), column.getFieldId(), comment);
 			this.runner.executeSQL(sql);
 		}
 	}
@@ -222,7 +222,7 @@ public class DmDbTools extends DbToolsAdapter {
 		StringBuffer sb = new StringBuffer("    ");
 		sb.append(item.getFieldId()).append(" ");
 		if ("VARCHAR".equals(item.getDataType())) {
-			sb.append(String.format("VARCHAR(%d)", new Object[] { item.getDataLength() }));
+			sb.append(String.format("VARCHAR(%d)", item.getDataLength()));
 		} else if ("DATETIME".equals(item.getDataType())) {
 			sb.append("DATETIME(0)");
 		} else if ("TIMESTAMP".equals(item.getDataType())) {
@@ -239,11 +239,11 @@ public class DmDbTools extends DbToolsAdapter {
 			Integer dl = item.getDataLength();
 			Integer dp = item.getDataPrecision();
 
-			sb.append(String.format("DECIMAL(%d,%d)", new Object[] { dl, dp }));
+			sb.append(String.format("DECIMAL(%d,%d)", dl, dp));
 		} else if (("LONGTEXT".equals(item.getDataType())) || ("TEXT".equals(item.getDataType()))) {
 			sb.append("TEXT");
 		} else {
-			BaseException.throwException("未知数据类型：{}", new Object[] { item.getDataType() });
+			BaseException.throwException("未知数据类型：{}", item.getDataType());
 		}
 		sb.append(" ");
 		if ((null != item.getIsIncrement()) && (item.getIsIncrement().intValue() == 1)) {
@@ -254,9 +254,9 @@ public class DmDbTools extends DbToolsAdapter {
 		if ((!isAlert) && (StringUtil.isNotNull(item.getDefaultValue()))) {
 			// Numeric defaults are written unquoted; others are quoted with their quotes doubled.
 			if (GdDbVar.DBDATATYPE.NUM_TYPE.contains(item.getDataType()))
-				sb.append(String.format(" default %s ", new Object[] { item.getDefaultValue() }));
+				sb.append(String.format(" default %s ", item.getDefaultValue()));
 			else {
-				sb.append(String.format(" default '%s' ", new Object[] { escapeLiteral(item.getDefaultValue()) }));
+				sb.append(String.format(" default '%s' ", escapeLiteral(item.getDefaultValue())));
 			}
 
 		}
@@ -290,7 +290,7 @@ public class DmDbTools extends DbToolsAdapter {
 		sb.append(" and a.table_name = '%s' ");
 		sb.append(" order by b.column_position ");
 
-		String sql = String.format(sb.toString(), new Object[] { escapeLiteral(tableId) });
+		String sql = String.format(sb.toString(), escapeLiteral(tableId));
 
 		List<Map<String, Object>> list = this.runner.select(sql);
 
@@ -346,7 +346,7 @@ public class DmDbTools extends DbToolsAdapter {
 				return;
 			}
 			String sql = getColumnSQL(field, dbfield, true);
-			sql = String.format("ALTER TABLE %s modify %s", new Object[] { field.getTableId(), sql });
+			sql = String.format("ALTER TABLE %s modify %s", field.getTableId(), sql);
 			this.runner.executeSQL(sql);
 		}
 
@@ -356,8 +356,8 @@ public class DmDbTools extends DbToolsAdapter {
 			return;
 		}
 
-		String sql = String.format("comment on column %s.%s is '%s'", new Object[] { tableId, field.getFieldId(),
-				comment });
+		String sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(),
+				comment);
 		this.runner.executeSQL(sql);
 	}
 
@@ -372,9 +372,9 @@ public class DmDbTools extends DbToolsAdapter {
 			dropTableColumn(tableId, fieldId);
 			addTableField(tableId, field);
 		} else {
-			String bakColumnName = String.format("%s_BAK_", new Object[] { fieldId });
+			String bakColumnName = String.format("%s_BAK_", fieldId);
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			this.runner.executeSQL(sql);
 
 			Integer isCanNull = field.getIsCanNull();
@@ -383,10 +383,10 @@ public class DmDbTools extends DbToolsAdapter {
 			field.setIsCanNull(isCanNull);
 
 			sql = "update %s set %s = %s";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			this.runner.executeSQL(sql);
 			if (NumberTools.isZero(isCanNull)) {
-				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", new Object[] { tableId, fieldId });
+				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", tableId, fieldId);
 				this.runner.executeSQL(sql);
 			}
 
@@ -401,9 +401,9 @@ public class DmDbTools extends DbToolsAdapter {
 			dropTableColumn(tableId, fieldId);
 			addTableField(tableId, field);
 		} else {
-			String bakColumnName = String.format("%s_BAK_", new Object[] { fieldId });
+			String bakColumnName = String.format("%s_BAK_", fieldId);
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			this.runner.executeSQL(sql);
 
 			Integer isCanNull = field.getIsCanNull();
@@ -413,10 +413,10 @@ public class DmDbTools extends DbToolsAdapter {
 
 			// to_clob converts each backed-up value into the new column.
 			sql = "update %s set %s = to_clob(%s)";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			this.runner.executeSQL(sql);
 			if (NumberTools.isZero(isCanNull)) {
-				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", new Object[] { tableId, fieldId });
+				sql = String.format("ALTER TABLE %s ALTER COLUMN %s SET NOT NULL", tableId, fieldId);
 				this.runner.executeSQL(sql);
 			}
 
@@ -426,21 +426,21 @@ public class DmDbTools extends DbToolsAdapter {
 
 	private void dropTableColumn(String tableName, String columnName) {
 		String sql = "ALTER TABLE \"%s\" DROP (\"%s\")";
-		sql = String.format(sql, new Object[] { tableName, columnName });
+		sql = String.format(sql, tableName, columnName);
 		this.runner.executeSQL(sql);
 	}
 
 	public void addTableField(String tableId, TablesFieldForm field) {
 		String sql = getColumnSQL(field, null, false);
-		sql = String.format("ALTER TABLE %s ADD %s", new Object[] { field.getTableId(), sql });
+		sql = String.format("ALTER TABLE %s ADD %s", field.getTableId(), sql);
 		this.runner.executeSQL(sql);
 
 		String comment = getComment(field);
 		if (null == comment) {
 			return;
 		}
-		sql = String.format("comment on column %s.%s is '%s'", new Object[] { tableId, field.getFieldId(),
-				comment });
+		sql = String.format("comment on column %s.%s is '%s'", tableId, field.getFieldId(),
+				comment);
 
 		this.runner.executeSQL(sql);
 	}
@@ -455,16 +455,16 @@ public class DmDbTools extends DbToolsAdapter {
 			if (StringUtil.isNull(fields))
 				fields = field.getFieldId();
 			else {
-				fields = String.format("%s,%s", new Object[] { fields, field.getFieldId() });
+				fields = String.format("%s,%s", fields, field.getFieldId());
 			}
 		String sql = "ALTER TABLE %s DROP PRIMARY KEY";
 		if (isHaveOldPkid) {
-			sql = String.format(sql, new Object[] { tableId });
+			sql = String.format(sql, tableId);
 			this.runner.executeSQL(sql);
 		}
 
 		sql = "ALTER TABLE %s ADD CONSTRAINT PK_%s PRIMARY KEY (%s)";
-		sql = String.format(sql, new Object[] { tableId, tableId, fields });
+		sql = String.format(sql, tableId, tableId, fields);
 		this.runner.executeSQL(sql);
 	}
 

@@ -130,7 +130,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			}
 			return "DECIMAL";
 		} else {
-			BaseException.throwException("\u672a\u77e5\u6570\u636e\u7c7b\u578b[{}]", new Object[] { dbDataType });
+			BaseException.throwException("\u672a\u77e5\u6570\u636e\u7c7b\u578b[{}]", dbDataType);
 		}
 		return null;
 	}
@@ -175,7 +175,7 @@ public class OracleDbTools extends DbToolsAdapter {
 	public void createNewTable(String dbname, TablesForm table) {
 		// A table needs at least one column and, checked below, at least one primary key column.
 		if (null == table.getFields() || table.getFields().isEmpty()) {
-			BaseException.throwException("\u8868\u683c[{}]\u65e0\u5217", new Object[] { table.getTableId() });
+			BaseException.throwException("\u8868\u683c[{}]\u65e0\u5217", table.getTableId());
 		}
 
 		StringBuffer sb = new StringBuffer();
@@ -195,7 +195,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			}
 		}
 		if (StringUtil.isNull(pkids)) {
-			BaseException.throwException("\u8868[{}]\u65e0\u4e3b\u952e", new Object[] { table.getTableId() });
+			BaseException.throwException("\u8868[{}]\u65e0\u4e3b\u952e", table.getTableId());
 		}
 		String pkName = String.format("PK_%s", table.getTableId());
 		// Oracle names here are kept to 30 bytes. For example, "PK_" plus a 29-character ASCII
@@ -229,7 +229,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			}
 			String comment = this.getComment(column);
 			sql = String.format("comment on column %s.%s is '%s'",
-					new Object[] { table.getTableId(), column.getFieldId(), comment });
+					table.getTableId(), column.getFieldId(), comment);
 			runner.executeSQL(sql);
 		}
 		if (null != incColumn)
@@ -290,20 +290,20 @@ public class OracleDbTools extends DbToolsAdapter {
 		} else if ("DECIMAL".equals(item.getDataType())) {
 			Integer dl = item.getDataLength();
 			Integer dp = item.getDataPrecision();
-			sb.append(String.format("DECIMAL(%d,%d)", new Object[] { dl, dp }));
+			sb.append(String.format("DECIMAL(%d,%d)", dl, dp));
 		} else if ("LONGTEXT".equals(item.getDataType())
 				|| "TEXT".equals(item.getDataType())) {
 			sb.append("CLOB");
 		} else {
-			BaseException.throwException("\u672a\u77e5\u6570\u636e\u7c7b\u578b\uff1a{}", new Object[] { item.getDataType() });
+			BaseException.throwException("\u672a\u77e5\u6570\u636e\u7c7b\u578b\uff1a{}", item.getDataType());
 		}
 		sb.append(" ");
 		// 默认值
 		if (!isAlert && StringUtil.isNotNull(item.getDefaultValue())) {
 			if (GdDbVar.DBDATATYPE.NUM_TYPE.contains(item.getDataType())) {
-				sb.append(String.format(" default %s ", new Object[] { item.getDefaultValue() }));
+				sb.append(String.format(" default %s ", item.getDefaultValue()));
 			} else {
-				sb.append(String.format(" default '%s' ", new Object[] { escapeLiteral(item.getDefaultValue()) }));
+				sb.append(String.format(" default '%s' ", escapeLiteral(item.getDefaultValue())));
 			}
 		}
 		// 是否可空
@@ -389,7 +389,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			clob2varchar(tableId, field, dbfield);
 		} else {
 			String sql = getColumnSQL(field, dbfield, true);
-			sql = String.format("ALTER TABLE %s modify %s", new Object[] { field.getTableId(), sql });
+			sql = String.format("ALTER TABLE %s modify %s", field.getTableId(), sql);
 			runner.executeSQL(sql);
 		}
 		// comment on column CM.COM_ORG.ORG_ID is 'xxx'
@@ -439,9 +439,9 @@ public class OracleDbTools extends DbToolsAdapter {
 		} else {
 			// The backup name is built from the field id, so <field>_BAK_ must not already exist
 			// on the table.
-			String bakColumnName = String.format("%s_BAK_", new Object[] { fieldId });
+			String bakColumnName = String.format("%s_BAK_", fieldId);
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
 			// 添加字段：先加为可空列，复制数据后再设不可为空
 			Integer isCanNull = field.getIsCanNull();
@@ -450,10 +450,10 @@ public class OracleDbTools extends DbToolsAdapter {
 			field.setIsCanNull(isCanNull);
 			// 把原数据更新到新字段
 			sql = "update %s set %s = %s";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
 			if (NumberTools.isZero(isCanNull)) {
-				sql = String.format("ALTER TABLE %s modify %s NOT NULL", new Object[] { tableId, fieldId });
+				sql = String.format("ALTER TABLE %s modify %s NOT NULL", tableId, fieldId);
 				runner.executeSQL(sql);
 			}
 			// 删除字段
@@ -478,9 +478,9 @@ public class OracleDbTools extends DbToolsAdapter {
 			// 添加字段
 			addTableField(tableId, field);
 		} else {
-			String bakColumnName = String.format("%s_BAK_", new Object[] { fieldId });
+			String bakColumnName = String.format("%s_BAK_", fieldId);
 			String sql = "ALTER TABLE \"%s\" rename column \"%s\" to \"%s\"";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
 			// 添加字段：先加为可空列，复制数据后再设不可为空
 			Integer isCanNull = field.getIsCanNull();
@@ -489,10 +489,10 @@ public class OracleDbTools extends DbToolsAdapter {
 			field.setIsCanNull(isCanNull);
 			// 把原数据更新到新字段
 			sql = "update %s set %s = to_clob(%s)";
-			sql = String.format(sql, new Object[] { tableId, fieldId, bakColumnName });
+			sql = String.format(sql, tableId, fieldId, bakColumnName);
 			runner.executeSQL(sql);
 			if (NumberTools.isZero(isCanNull)) {
-				sql = String.format("ALTER TABLE %s modify %s NOT NULL", new Object[] { tableId, fieldId });
+				sql = String.format("ALTER TABLE %s modify %s NOT NULL", tableId, fieldId);
 				runner.executeSQL(sql);
 			}
 			// 删除字段
@@ -508,14 +508,14 @@ public class OracleDbTools extends DbToolsAdapter {
 	 */
 	private void dropTableColumn(String tableName, String columnName) {
 		String sql = "ALTER TABLE \"%s\" DROP (\"%s\")";
-		sql = String.format(sql, new Object[] { tableName, columnName });
+		sql = String.format(sql, tableName, columnName);
 		runner.executeSQL(sql);
 	}
 
 	@Override
 	public void addTableField(String tableId, TablesFieldForm field) {
 		String sql = getColumnSQL(field, null, false);
-		sql = String.format("ALTER TABLE %s ADD %s", new Object[] { field.getTableId(), sql });
+		sql = String.format("ALTER TABLE %s ADD %s", field.getTableId(), sql);
 		runner.executeSQL(sql);
 		// comment on column CM.COM_ORG.ORG_ID is 'xxx'
 		String comment = getComment(field);
@@ -533,17 +533,17 @@ public class OracleDbTools extends DbToolsAdapter {
 			if (StringUtil.isNull(fields)) {
 				fields = field.getFieldId();
 			} else {
-				fields = String.format("%s,%s", new Object[] { fields, field.getFieldId() });
+				fields = String.format("%s,%s", fields, field.getFieldId());
 			}
 		}
 		String sql = "ALTER TABLE %s DROP PRIMARY KEY";
 		// The old key is dropped only when the caller says one exists. The new key is then added
 		// over the joined field list.
 		if (isHaveOldPkid) {
-			sql = String.format(sql, new Object[] { tableId });
+			sql = String.format(sql, tableId);
 			runner.executeSQL(sql);
 		}
-		String pkName = String.format("PK_%s", new Object[] { tableId });
+		String pkName = String.format("PK_%s", tableId);
 		// This builds the same constraint name as createNewTable, so a rebuilt key keeps the PK_
 		// prefix that getTableIndexs filters out.
 		if (pkName.getBytes().length > 30) {
@@ -551,7 +551,7 @@ public class OracleDbTools extends DbToolsAdapter {
 			pkName = pkName + "_0";
 		}
 		sql = "ALTER TABLE %s ADD CONSTRAINT %s PRIMARY KEY (%s)";
-		sql = String.format(sql, new Object[] { tableId, pkName, fields });
+		sql = String.format(sql, tableId, pkName, fields);
 		runner.executeSQL(sql);
 	}
 }
