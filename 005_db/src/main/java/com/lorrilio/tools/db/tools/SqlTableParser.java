@@ -455,12 +455,12 @@ public class SqlTableParser extends BaseBusiness {
                     // Any value but "YES", including null or empty, is stored as 0.
                     field.setIsIncrement(StringUtil.equalsIgnoreCase("YES", isIncrement) ? 1 : 0);
                 }
-                field.setDataLength(Integer.valueOf(datasize));
-                field.setDataPrecision(Integer.valueOf(digits));
-                field.setIsCanNull(Integer.valueOf(nullable));
+                field.setDataLength(datasize);
+                field.setDataPrecision(digits);
+                field.setIsCanNull(nullable);
                 String COLUMN_DEF = colRet.getString("COLUMN_DEF");
                 field.setDefaultValue(COLUMN_DEF);
-                field.setIsPrimary(Integer.valueOf(pkids.contains(columnName) ? 1 : 0));
+                field.setIsPrimary(pkids.contains(columnName) ? 1 : 0);
 
                 String dataType = convertDataType(columnType, field.getDataLength(), field.getDataPrecision());
 

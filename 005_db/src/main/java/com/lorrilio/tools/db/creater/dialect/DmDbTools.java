@@ -312,7 +312,7 @@ public class DmDbTools extends DbToolsAdapter {
 				idx.setIndexId(indexId);
 				// Parsed from its string form so any numeric type the driver returns is accepted.
 				String iv = map.get("ISUNIQUE").toString();
-				Integer isUnique = Integer.valueOf(Integer.parseInt(iv));
+				Integer isUnique = Integer.parseInt(iv);
 				if (1 == isUnique.intValue())
 					idx.setIsUnique(1);
 				else {

@@ -77,15 +77,15 @@ public class OracleDbTools extends DbToolsAdapter {
 
 		// 主键
 		if (pkids.contains(field.getFieldId())) {
-			field.setIsPrimary(Integer.valueOf(1));
+			field.setIsPrimary(1);
 		} else {
-			field.setIsPrimary(Integer.valueOf(0));
+			field.setIsPrimary(0);
 		}
 		// 自增
 		if (null != incrementFieldId && incrementFieldId.equals(field.getFieldId())) {
-			field.setIsIncrement(Integer.valueOf(1));
+			field.setIsIncrement(1);
 		} else {
-			field.setIsIncrement(Integer.valueOf(0));
+			field.setIsIncrement(0);
 		}
 		// 数值类型以精度作为长度
 		if(NumberTools.isNotZero(field.getNumLength()))
@@ -359,9 +359,9 @@ public class OracleDbTools extends DbToolsAdapter {
 				// oracle 转换
 				Integer isUnique = Integer.parseInt(map.get("ISUNIQUE").toString());
 				if (1 == isUnique) {
-					idx.setIsUnique(Integer.valueOf(1));
+					idx.setIsUnique(1);
 				} else {
-					idx.setIsUnique(Integer.valueOf(0));
+					idx.setIsUnique(0);
 				}
 				result.add(idx);
 			}
