@@ -439,13 +439,13 @@ public class JdbcToolsRunner {
 			}
 			while (rs.next()) {
 				// Columns 2, 3 and 4 of getTables are TABLE_SCHEM, TABLE_NAME and TABLE_TYPE.
-				String dbId2 = rs.getString(2);
+				String schema = rs.getString(2);
 				String tableId = rs.getString(3);
 				String type = rs.getString(4);
 				// For SQL Server only the dbo schema is kept. The same filter is applied to fields
 				// and indexes.
 				if (DBDialect.SQLSERVER == this.dialect) {
-					if (!StringUtil.equalsIgnoreCase(dbId2, "dbo")) {
+					if (!StringUtil.equalsIgnoreCase(schema, "dbo")) {
 						continue;
 					}
 				}
@@ -559,10 +559,10 @@ public class JdbcToolsRunner {
 				break;
 			}
 			while (rs.next()) {
-				String dbId2 = rs.getString("TABLE_SCHEM");
+				String schema = rs.getString("TABLE_SCHEM");
 
 				if (DBDialect.SQLSERVER == this.dialect) {
-					if (!StringUtil.equalsIgnoreCase(dbId2, "dbo")) {
+					if (!StringUtil.equalsIgnoreCase(schema, "dbo")) {
 						continue;
 					}
 				}
@@ -644,9 +644,9 @@ public class JdbcToolsRunner {
 				break;
 			}
 			while (rs.next()) {
-				String dbId2 = rs.getString("TABLE_SCHEM");
+				String schema = rs.getString("TABLE_SCHEM");
 				if (DBDialect.SQLSERVER == this.dialect) {
-					if (!StringUtil.equalsIgnoreCase(dbId2, "dbo")) {
+					if (!StringUtil.equalsIgnoreCase(schema, "dbo")) {
 						continue;
 					}
 				}
