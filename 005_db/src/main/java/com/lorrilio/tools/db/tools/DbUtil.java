@@ -456,9 +456,9 @@ public class DbUtil {
         // A column counts as auto-increment when an INSERT trigger exists on the table with the
         // name from SqlRunnerOracleTools.getTriggerName. table_name is compared exactly, so
         // tableId must match the stored case, which is upper case for unquoted names.
-        String tagName = SqlRunnerOracleTools.getTriggerName(tableId, fieldId);
+        String triggerName = SqlRunnerOracleTools.getTriggerName(tableId, fieldId);
         String sql = "select trigger_name as NAME from user_triggers where triggering_event = 'INSERT' and table_name=? and trigger_name=?";
-        List<Map<String, Object>> tglist = runner.select(sql, tableId, tagName);
+        List<Map<String, Object>> tglist = runner.select(sql, tableId, triggerName);
         if (null != tglist && !tglist.isEmpty()) {
             return true;
         }
@@ -474,10 +474,10 @@ public class DbUtil {
      * @return
      */
     public static boolean isAutoIncFieldPostgre(String tableId, String fieldId, JdbcToolsRunner runner) {
-        String tagName = SqlRunnerPostgreTools.getTriggerName(tableId, fieldId);
+        String triggerName = SqlRunnerPostgreTools.getTriggerName(tableId, fieldId);
         // Matches on the trigger name alone, not the table, across all triggers in pg_trigger.
         String sql = "select 1 from pg_trigger where tgname= ?";
-        List<Map<String, Object>> tglist = runner.select(sql, tagName);
+        List<Map<String, Object>> tglist = runner.select(sql, triggerName);
         if (null != tglist && !tglist.isEmpty()) {
             return true;
         }
