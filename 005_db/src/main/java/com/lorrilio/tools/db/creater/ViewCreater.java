@@ -39,8 +39,8 @@ public class ViewCreater extends BaseDbCreater {
 		if(sql.endsWith(";")) {
 			sql = sql.substring(0, sql.length()-1);
 		}
-		List<DBDialect> nmrs = Arrays.asList(DBDialect.MYSQL,DBDialect.ORACLE,DBDialect.DM,DBDialect.SHENTONG,DBDialect.POSTGRESQL,DBDialect.GAUSS);
-		if(nmrs.contains(dialect)) {
+		List<DBDialect> replaceDialects = Arrays.asList(DBDialect.MYSQL,DBDialect.ORACLE,DBDialect.DM,DBDialect.SHENTONG,DBDialect.POSTGRESQL,DBDialect.GAUSS);
+		if(replaceDialects.contains(dialect)) {
 			sql = String.format("CREATE OR REPLACE VIEW %s AS %s",form.getViewId(),sql);
 		}
 		else if(DBDialect.SQLSERVER == dialect) {
