@@ -149,7 +149,7 @@ public class DebugAction
             args.put("scriptId" , scriptId) ;
             byte[] buffer = HttpPost.doPost(url , args) ;
             String msg = new String(buffer , StandardCharsets.UTF_8) ;
-            BaseResult result = (BaseResult) StringUtil.fromJson(msg , BaseResult.class) ;
+            BaseResult result = StringUtil.fromJson(msg , BaseResult.class) ;
             if(0 != result.getCode().intValue())
             {
                 BaseException.throwException(result.getMessage()) ;

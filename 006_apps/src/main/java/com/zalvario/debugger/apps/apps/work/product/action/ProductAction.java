@@ -64,7 +64,7 @@ public class ProductAction extends BaseMobileAction {
 	@RequestMapping("createProduct.htm")
 	public String createProduct() {
 		String envName = (String) getParameter("envName");
-		DbConfig dbform = (DbConfig) getForm(DbConfig.class);
+		DbConfig dbform = getForm(DbConfig.class);
 		try {
 			// 连接测试
 			dbTestComponent.connectTest(dbform);
@@ -134,7 +134,7 @@ public class ProductAction extends BaseMobileAction {
 	 */
 	@RequestMapping("saveDataSourceDbInfo.htm")
 	public String saveDataSourceDbInfo() {
-		DbConfig dbform = (DbConfig) getForm(DbConfig.class);
+		DbConfig dbform = getForm(DbConfig.class);
 		String dataSourceId = (String) getParameter("dataSourceId");
 		try {
 			// 连接测试
@@ -159,7 +159,7 @@ public class ProductAction extends BaseMobileAction {
 
 	@RequestMapping("saveServoDbInfo.htm")
 	public String saveServoDbInfo() {
-		DbConfig dbform = (DbConfig) getForm(DbConfig.class);
+		DbConfig dbform = getForm(DbConfig.class);
 		try {
 			// 连接测试
 			dbTestComponent.connectTest(dbform);

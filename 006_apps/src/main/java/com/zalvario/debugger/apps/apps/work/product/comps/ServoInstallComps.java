@@ -412,7 +412,7 @@ public class ServoInstallComps extends BaseInstallComps {
       }
       // If the IP is registered more than once, the first row returned is used.
       Map<String, Object> map = list.get(0);
-      return (SvClientBean) BeanUtil.map2Bean(map, SvClientBean.class);
+      return BeanUtil.map2Bean(map, SvClientBean.class);
     } finally {
       runner.close();
     }
