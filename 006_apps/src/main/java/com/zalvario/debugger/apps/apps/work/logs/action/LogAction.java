@@ -26,7 +26,7 @@ public class LogAction extends BaseMobileAction {
     public String list(){
         String guid=(String) getParameter("guid");
 
-        List<LogItem> list=(List<LogItem>) sessionCacheTools.get(guid);
+        List<LogItem> list=sessionCacheTools.get(guid);
 
         setBean("list",list);
 

@@ -30,9 +30,8 @@ public class LoglistService extends BaseBusiness {
 		addEventLog(guid, msg, 100);
 	}
 
-	@SuppressWarnings("unchecked")
 	private void addEventLog(String guid, String msg, int status) {
-		List<LogItem> list = (List<LogItem>) sessionCacheTools.get(guid);
+		List<LogItem> list = sessionCacheTools.get(guid);
 		if (null == list) {
 			// 日志列表接口读取、序列化本列表时，后台线程可能仍在追加
 			list = new CopyOnWriteArrayList<>();
@@ -55,8 +54,7 @@ public class LoglistService extends BaseBusiness {
 	}
 
 	public void errorEventLog(String guid, String message) {
-		@SuppressWarnings("unchecked")
-		List<LogItem> list = (List<LogItem>) sessionCacheTools.get(guid);
+		List<LogItem> list = sessionCacheTools.get(guid);
 		if (StringUtil.isCollNull(list)) {
 			return;
 		}

@@ -138,7 +138,7 @@ public class ModulePageAction extends BaseMobileAction {
             json = json.substring(1, json.length() - 1);
             // Chunks are joined under guid in the local session cache, which keeps concurrent
             // uploads with different guids apart.
-            String last = (String)sessionCacheTools.getLocal(guid);
+            String last = sessionCacheTools.getLocal(guid);
             if("1".equals(flag)){
                 //第一包清除上次留下的残余数据
                 last = null;   //开始新包，防止上一次留下的残余
@@ -294,7 +294,7 @@ public class ModulePageAction extends BaseMobileAction {
             }
             //分段传值
             json = json.substring(1, json.length() - 1);
-            String last = (String)sessionCacheTools.getLocal(guid);
+            String last = sessionCacheTools.getLocal(guid);
             if("1".equals(flag)){
                 //第一包清除上次留下的残余数据
                 last = null;   //开始新包，防止上一次留下的残余

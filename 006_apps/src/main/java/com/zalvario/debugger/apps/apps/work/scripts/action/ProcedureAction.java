@@ -402,7 +402,7 @@ public class ProcedureAction extends BaseMobileAction {
             // Chunk protocol: "1" starts a new buffer and discards any cached one, "2" needs an
             // earlier chunk under the same guid, and "9" appends, clears the cache and saves. Any
             // other flag appends like a middle chunk.
-            String last = (String) sessionCacheTools.getLocal(guid);
+            String last = sessionCacheTools.getLocal(guid);
 
             if ("1".equals(flag)){ // 头包
                 last = null;

@@ -306,7 +306,7 @@ public class SelectCompAction extends BaseMobileAction {
             // e.g. "\"abc\"" becomes "abc". A null or empty chunk fails here and falls into the
             // generic catch below.
             json = json.substring(1, json.length() - 1);
-            String last = (String) sessionCacheTools.getLocal(guid);
+            String last = sessionCacheTools.getLocal(guid);
             // Chunk protocol: "0" is a whole body, "1" starts a new body and drops any cached
             // part, "2" must follow an existing head, and "9" appends the final part and saves. A
             // "9" with no head saves its own chunk alone.
