@@ -366,7 +366,7 @@ public class SelectCompAction extends BaseMobileAction {
     private int saveCompScript(String systemId, String compId, String json) {
         SystemInfo system = SystemConfig.getInstance().getSystem(systemId);
         if (null == system) {
-            BaseException.throwException("系统[{}]不存在", new Object[]{systemId});
+            BaseException.throwException("系统[{}]不存在", systemId);
         }
         // A run status of zero means the system is skipped and adds nothing to c.
         if (NumberTools.isZero(system.getRunStatus())) {
@@ -384,7 +384,7 @@ public class SelectCompAction extends BaseMobileAction {
             FileUtil.saveFile(path, json.getBytes(StandardCharsets.UTF_8));
         } catch (IOException e) {
             log.error(e.getMessage(), e);
-            BaseException.throwException("保存文件失败：{}", new Object[]{e.getMessage()});
+            BaseException.throwException("保存文件失败：{}", e.getMessage());
         }
         return 1;
     }

@@ -206,7 +206,7 @@ public class SystemScriptAction extends BaseMobileAction {
             BaseException.throwException("数据源不存在");
         }
         if (null == ds.getDbInfo()) {
-            BaseException.throwException("数据源[{}]数据库连接参数未设置", new Object[]{ds.getDataSourceId()});
+            BaseException.throwException("数据源[{}]数据库连接参数未设置", ds.getDataSourceId());
         }
         return ds.getDbInfo();
     }
