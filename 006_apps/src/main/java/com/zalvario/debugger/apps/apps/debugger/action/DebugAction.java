@@ -176,8 +176,7 @@ public class DebugAction
             {
                 BaseException.throwException("系统[{}]未发现运行实例" , systemId) ;
             }
-            url = SystemConfig.getSystemUrl(system) ;
-            return url ;
+            return SystemConfig.getSystemUrl(system) ;
         }
         catch (BaseException e)
         {
@@ -211,8 +210,7 @@ public class DebugAction
                 args.put(key , value.toString()) ;
             }
             byte[] buffer = HttpPost.doPost(url , args) ;
-            String msg = new String(buffer , StandardCharsets.UTF_8) ;
-            return msg ;
+            return new String(buffer , StandardCharsets.UTF_8) ;
         }
         catch (Exception e)
         {

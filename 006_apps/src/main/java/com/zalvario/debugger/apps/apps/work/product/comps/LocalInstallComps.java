@@ -156,8 +156,7 @@ public class LocalInstallComps extends BaseInstallComps {
     String configFile = "application-gusen.properties";
     byte[] buffer = FileUtil.loadJarFileData(dirPath + "/" + runJarFile, configFile);
     if (null == buffer) {
-      String msg = "golden-faas-run-1.0-SNAPSHOT.jar文件中没有包含application-gusen.properties文件";
-      BaseException.throwException(msg);
+      BaseException.throwException("golden-faas-run-1.0-SNAPSHOT.jar文件中没有包含application-gusen.properties文件");
     }
     InputStream in = new ByteArrayInputStream(buffer);
     Properties p = new Properties();

@@ -369,8 +369,7 @@ public class ServoInstallComps extends BaseInstallComps {
           encodedQuery.append(encodedKey).append("=").append(encodedValue);
         }
       }
-      String encodedUrl = path + "?" + encodedQuery.toString();
-      return encodedUrl;
+      return path + "?" + encodedQuery.toString();
     } else {
       return url; // 如果没有 queryList，直接返回原始 url
     }

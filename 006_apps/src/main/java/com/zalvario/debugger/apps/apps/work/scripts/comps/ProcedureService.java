@@ -27,8 +27,7 @@ public class ProcedureService  extends BaseBusiness {
 		JdbcToolsRunner runner = new JdbcToolsRunner(ds.getDbInfo());
 		String sql = "SELECT * FROM GD_PROCEDURE WHERE DATA_SOURCE_ID = ? ORDER BY PROCEDURE_ALIAS_ID";
 		try {
-			List<Procedure> pages = runner.select(sql,Procedure.class,ds.getDataSourceId());
-			return pages;
+			return runner.select(sql,Procedure.class,ds.getDataSourceId());
 		}finally {
 			runner.close();
 		}
@@ -40,8 +39,7 @@ public class ProcedureService  extends BaseBusiness {
 		String dsId = ds.getDataSourceId();
 		String sql = "SELECT PROCEDURE_ID,FUN_ID,FUN_NAME,IS_TRAN,IS_RETURN,IS_PRODUCT,VERSION_MAC,FUN_PARAMS FROM GD_PROCEDURE_SCRIPT WHERE PROCEDURE_ID IN (SELECT PROCEDURE_ID FROM GD_PROCEDURE WHERE DATA_SOURCE_ID = ? ) ORDER BY PROCEDURE_ID,FUN_ID";
 		try {
-			List<ProcedureScript> pages = runner.select(sql,ProcedureScript.class,dsId);
-			return pages;
+			return runner.select(sql,ProcedureScript.class,dsId);
 		}finally {
 			runner.close();
 		}

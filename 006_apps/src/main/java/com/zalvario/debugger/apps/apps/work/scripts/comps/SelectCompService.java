@@ -21,8 +21,7 @@ public class SelectCompService extends BaseBusiness {
 		JdbcToolsRunner runner = new JdbcToolsRunner(ds.getDbInfo());
 		String sql = "SELECT COMP_ID,COMP_ALIAS_ID,COMP_NAME,COMP_TYPE,DATA_SOURCE_ID,UPDATE_TIME,ACCESS_TAG,URL_TYPE,IS_PRODUCT FROM GD_MODULE_COMPS WHERE DATA_SOURCE_ID = ? AND URL_TYPE = 2 ORDER BY COMP_NAME";
 		try {
-			List<ModuleComp> pages = runner.select(sql,ModuleComp.class,ds.getDataSourceId());
-			return pages;
+			return runner.select(sql,ModuleComp.class,ds.getDataSourceId());
 		}finally {
 			runner.close();
 		}

@@ -23,8 +23,7 @@ public class SystemScriptService extends BaseBusiness {
 		JdbcToolsRunner runner = new JdbcToolsRunner(ds);
 		try {
 			String sql = "SELECT SCRIPT_TYPE,SYSTEM_ID,IS_PRODUCT,USE_REMARK FROM GD_SYSTEM_SCRIPT WHERE SYSTEM_ID = ? ";
-			List<SystemScript> pages = runner.select(sql,SystemScript.class,systemId);
-			return pages;
+			return runner.select(sql,SystemScript.class,systemId);
 		}finally {
 			runner.close();
 		}
