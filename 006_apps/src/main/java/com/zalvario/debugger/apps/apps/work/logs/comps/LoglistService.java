@@ -26,7 +26,7 @@ public class LoglistService extends BaseBusiness {
 		addEventLog(guid, msg, 1);
 	}
 
-	public void complateEventLog(String guid, String msg) {
+	public void completeEventLog(String guid, String msg) {
 		addEventLog(guid, msg, 100);
 	}
 

@@ -146,7 +146,7 @@ public class SystemStartComps extends BaseBusiness {
 			system.setRunStatus(10);
 			initServiceDebugUrl(system);
 			SystemConfig.getInstance().save();
-			this.loglistService.complateEventLog(guid, "服务启动成功");
+			this.loglistService.completeEventLog(guid, "服务启动成功");
 
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
