@@ -266,9 +266,9 @@ public class ServoInstallComps extends BaseInstallComps {
       out = new DataOutputStream(conn.getOutputStream());
       out.write(params.getBytes("utf-8"));
       out.flush();
-      int responseres = conn.getResponseCode();
-      if (responseres >= 400) {
-        BaseException.throwException("请求错误:服务器返回[{}]", responseres);
+      int responseCode = conn.getResponseCode();
+      if (responseCode >= 400) {
+        BaseException.throwException("请求错误:服务器返回[{}]", responseCode);
       }
       long contentLength = conn.getContentLength();
       // A zero-length response is taken as a servo client too old to support download.

@@ -142,7 +142,7 @@ public class ProcedureAction extends BaseMobileAction {
         List<String> procFunIds;
         List<Procedure> procs;
         Procedure proc;
-        String prodId;
+        String procId;
         String funId;
         String id;
         ProcedureScript fun;
@@ -174,11 +174,11 @@ public class ProcedureAction extends BaseMobileAction {
                 procFunIds.add(funstr);
                 // Each entry has the form ProcId@FunId and is split at the first '@', e.g.
                 // "PR-A@f1" gives "PR-A" and "f1". An entry without '@' throws here.
-                prodId = funstr.substring(0,funstr.indexOf("@"));
+                procId = funstr.substring(0,funstr.indexOf("@"));
                 funId = funstr.substring(funstr.indexOf("@")+1);
                 // 加入存储过程ID
-                if (!procIds.contains(prodId)) {
-                    procIds.add(prodId);
+                if (!procIds.contains(procId)) {
+                    procIds.add(procId);
                 }
 
                 // 加入存储过程中的方法名

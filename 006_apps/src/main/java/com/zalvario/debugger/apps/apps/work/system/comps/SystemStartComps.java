@@ -163,8 +163,8 @@ public class SystemStartComps extends BaseBusiness {
 			return;
 		}
 		ProjectBean pro = SystemConfig.getInstance().getProject();
-		String badicurl = SystemConfig.getInstance().getDebugSystemUrl();
-		badicurl += "/gdpaas/home/putServiceDebugUrl.htm";
+		String basicUrl = SystemConfig.getInstance().getDebugSystemUrl();
+		basicUrl += "/gdpaas/home/putServiceDebugUrl.htm";
 		// Only a basic system gets here. Each microservice whose master is this system has its
 		// local port URL posted. A failed post is logged and the loop goes on with the rest.
 		for(DataSourceInfo ds : pro.getDatasources()) {
@@ -183,7 +183,7 @@ public class SystemStartComps extends BaseBusiness {
 				params.put("url", url);
 				params.put("systemId", sys.getSystemId());
 				try {
-					HttpPost.doPost(badicurl, params);
+					HttpPost.doPost(basicUrl, params);
 				} catch (Exception e) {
 					log.error(e.getMessage());
 				} 

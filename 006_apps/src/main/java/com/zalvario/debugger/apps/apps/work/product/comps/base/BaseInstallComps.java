@@ -40,11 +40,11 @@ public abstract class BaseInstallComps extends BaseBusiness {
      */
     protected void writeJDK(final SystemInfo system, final String root) {
         OsInfo os = new OsInfo();
-        final ProjectBean rpo = SystemConfig.getInstance().getProject();
+        final ProjectBean pro = SystemConfig.getInstance().getProject();
         long tvs = StringUtil.getVersionNumber(system.getMainVersion());
         // E.g. main version "2.1.0" picks getJdk17Home() and "1.9.5" picks getJdk8Home(). checkJdk
         // only guards the JDK 17 case, so the JDK 8 home is assumed to be set.
-        String jdk = tvs >= VERSION_20 ? rpo.getJdk17Home() : rpo.getJdk8Home();
+        String jdk = tvs >= VERSION_20 ? pro.getJdk17Home() : pro.getJdk8Home();
         if(os.isWindows()) {//如果是Windows系统，写入bat文件设置JAVA_HOME
             File f = new File(root, "setevent.bat");
             // Windows paths need backslashes, so a configured C:/java/jdk17 becomes C:\java\jdk17.
@@ -84,8 +84,8 @@ public abstract class BaseInstallComps extends BaseBusiness {
      */
     protected void checkJdk(String mainVersion){
         long tvs = StringUtil.getVersionNumber(mainVersion);
-        final ProjectBean rpo = SystemConfig.getInstance().getProject();
-        if(tvs >= VERSION_20 && StringUtil.isNull(rpo.getJdk17Home())){
+        final ProjectBean pro = SystemConfig.getInstance().getProject();
+        if(tvs >= VERSION_20 && StringUtil.isNull(pro.getJdk17Home())){
             BaseException.throwException("\u60a8\u8fd8\u672a\u8bbe\u7f6eJDK17\u76ee\u5f55\uff0c\u8bf7\u5148\u8bbe\u7f6e\u540e\u518d\u64cd\u4f5c");
         }
     }
