@@ -218,7 +218,7 @@ public class HqlHelper {
      * Doubles single quotes and backslashes so the value can sit inside a quoted literal; O'x\y
      * becomes O''x\\y. null is returned unchanged.
      */
-    public static String covertSqlValue(String value) {
+    public static String convertSqlValue(String value) {
         if (null == value) {
             return value;
         }
@@ -232,7 +232,7 @@ public class HqlHelper {
      * null value is written as SQL null.
      */
     private static void addInHqlValue(String value, StringBuffer sql, int count, boolean isNum) {
-        value = covertSqlValue(value);
+        value = convertSqlValue(value);
         if (count > 0) {
             sql.append(",");
         }
