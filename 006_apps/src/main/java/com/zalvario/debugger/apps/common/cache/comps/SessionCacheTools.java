@@ -185,7 +185,7 @@ public class SessionCacheTools extends BaseBusiness{
 	 * @param key
 	 * @param timeoutSeconds
 	 */
-	public void reflash(String key, int timeoutSeconds){
+	public void refresh(String key, int timeoutSeconds){
 		Map<String, SessionCacheBean> map = (Map<String, SessionCacheBean>) oscache.get(SESSION_CACHE_KEY);
 		if( null == map ){
 			return;
