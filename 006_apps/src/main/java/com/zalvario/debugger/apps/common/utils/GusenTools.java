@@ -177,7 +177,7 @@ public class GusenTools
 		ServerTools.exeCmd(String.format("taskkill /F /pid %s",pid));
 	}
 
-	private static void kill(String path,String key,boolean isFocus)
+	private static void kill(String path,String key,boolean isForce)
 	{
 		// The pid file is tried first. Without it, the pid comes from ps by the full jar path, and
 		// nothing is sent when neither yields one.
@@ -191,7 +191,7 @@ public class GusenTools
 			if(StringUtil.isNull(pid))
 				return;
 		}
-		if(isFocus)
+		if(isForce)
 		{
 			ServerTools.exeCmd(String.format("kill -9 %s", pid));
 		}else {
