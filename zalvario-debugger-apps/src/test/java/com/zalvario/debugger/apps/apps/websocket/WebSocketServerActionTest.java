@@ -60,7 +60,7 @@ class WebSocketServerActionTest extends ConsoleTestBase {
 		assertEquals("1", res.get("data").getAsString());
 		assertEquals("by-http", await(7).get("data").getAsString());
 
-		// 002_api 的客户端经控制台推送到订阅者
+		// framework-api 的客户端经控制台推送到订阅者
 		GdWebSocket.getInstance().init(url(""), "debugger-test");
 		assertEquals(1, GdWebSocket.getInstance().sendToUserToken("u1", "t1", new WsData(8, "by-api")));
 		assertEquals("by-api", await(8).get("data").getAsString());
